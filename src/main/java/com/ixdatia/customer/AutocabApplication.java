@@ -1,0 +1,87 @@
+package com.ixdatia.customer;
+
+import android.app.Activity;
+import android.app.Application;
+import android.util.Log;
+
+import com.ixdatia.utility.Constant;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class AutocabApplication extends Application {	
+    
+	public enum TrackerName {
+	    APP_TRACKER,
+	    GLOBAL_TRACKER,
+	    ECOMMERCE_TRACKER,
+	  }
+	static private String PROPERTY_ID="UA-00000000-1";
+	static  private String PROPERTY_ID_PRODUCTION ="UA-00000000-2";
+	
+	
+	HashMap<TrackerName, Tracker> mTrackers = new HashMap<TrackerName, Tracker>();
+	public AutocabApplication() {
+		super();
+		
+	}	
+	/**
+	 * Static list of tracked activities in the order they were added; goToRoot treats index 0 as
+	 * the root.
+	 */
+	public static ArrayList<Activity> _add = new ArrayList<Activity>();
+	public static void add(Activity activity){
+		_add.add(activity);
+		Log.d("btnSetting","add activity _add.size() "+_add.size());
+	}
+	/**
+	 * Finishes every tracked activity, then empties the list.
+	 */
+	public static void finishAll(){
+		for (int i = 0; i < _add.size(); i++) {
+			Activity activity_Loc = _add.get(i);
+			activity_Loc.finish();
+		}
+		_add.clear();
+	}
+	
+	/**
+	 * With two or more entries, finishes only the one at index 1 and keeps index 0 as the sole
+	 * entry. Entries past index 1 leave the list without being finished.
+	 */
+	public static void goToRoot(){
+		if(_add.size()>1){
+			Activity activity_Loc = _add.get(1);
+			activity_Loc.finish();
+			Activity activity_top = _add.get(0);
+			_add.clear();
+			_add.add(activity_top);
+		}
+	}
+	/**
+	 * Creates each tracker once per name and caches it. Synchronized so concurrent callers share
+	 * one instance. The property ID depends on the service URL.
+	 */
+	synchronized public Tracker getTracker(TrackerName trackerId) {
+	    if (!mTrackers.containsKey(trackerId)) {
+
+	      GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+	      Tracker t;
+	      if(Constant.SERVICE_URL.contains("http://api.taxiservice.example")){
+	  	      t = analytics.newTracker(PROPERTY_ID_PRODUCTION);
+	      }else{
+	    	  t = analytics.newTracker(PROPERTY_ID);
+	      }
+	    
+
+	      t.enableAdvertisingIdCollection(false);
+	      
+	      mTrackers.put(trackerId, t);
+
+	    }
+	    return mTrackers.get(trackerId);
+	  }
+	
+}

@@ -1,0 +1,5 @@
+package com.ixdatia.customer;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
