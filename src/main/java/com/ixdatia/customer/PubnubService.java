@@ -134,8 +134,9 @@ public class PubnubService extends Service {
 			Intent notificationIntent = new Intent(Intent.ACTION_VIEW, uri);
 			PendingIntent contentIntent = PendingIntent.getActivity(
 					getApplicationContext(), 0, notificationIntent, 0);
-			notification.setLatestEventInfo(getApplicationContext(), title,
-					message, contentIntent);
+			notification.contentIntent = contentIntent;
+			notification.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+			notification.extras.putCharSequence(Notification.EXTRA_TEXT, message);
 			NotificationManager nm = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			// Fixed id 1 makes each new notification replace the previous one.

@@ -256,7 +256,7 @@ public class AutocabUtility {
 		JSONObject jsonObject = null;
 
 		jsonObject = JsonPostRequestServices.getDataByGetMethod(
-				"https://maps.google.com/maps/api/geocode/json?", REQUEST_URL);
+				Constant.GOOGLE_API_HOST + "/maps/api/geocode/json?", REQUEST_URL);
 
 		Log.e("dialogbox", "json Response" + jsonObject);
 
@@ -349,7 +349,7 @@ public class AutocabUtility {
 			// Locale.ENGLISH keeps the decimal point as "." on any device. %f prints six decimals,
 			// for example 28.603251. The language parameter takes the default locale's country
 			// code.
-			address = String.format(Locale.ENGLISH, "https://maps.googleapis.com/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=true&language="
+			address = String.format(Locale.ENGLISH, Constant.GOOGLE_API_HOST + "/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=true&language="
 					+ Locale.getDefault().getCountry(), lat, lng);
 
 			HttpGet httpGet = new HttpGet(address);

@@ -494,10 +494,10 @@ public class PayTmUtility {
 		try {
 			if(AutocabUtility.isProductionBuild()){
 				queryStringAsValue = URLEncoder.encode("{\"MID\": \"YOUR_PAYTM_MID\", \"ORDERID\":\""+orderId+"\"}", "UTF-8");
-				URL = "https://secure.paytm.in/oltp/HANDLER_INTERNAL/TXNSTATUS?JsonData=" + queryStringAsValue;
+				URL = Constant.PAYTM_HOST + "/oltp/HANDLER_INTERNAL/TXNSTATUS?JsonData=" + queryStringAsValue;
 			}else{
 				queryStringAsValue = URLEncoder.encode("{\"MID\": \"YOUR_PAYTM_TEST_MID\", \"ORDERID\":\""+orderId+"\"}", "UTF-8");
-				URL = "https://pguat.paytm.com/oltp/HANDLER_INTERNAL/TXNSTATUS?JsonData=" + queryStringAsValue;
+				URL = Constant.PAYTM_HOST + "/oltp/HANDLER_INTERNAL/TXNSTATUS?JsonData=" + queryStringAsValue;
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

@@ -86,7 +86,9 @@ public class GcmMessageHandler extends IntentService
 			int notificationID = GcmMessageHandler.getID();
 			PendingIntent pendingintent = PendingIntent.getActivity(context, notificationID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
-			notification.setLatestEventInfo(context, titleApp, title, pendingintent);
+			notification.contentIntent = pendingintent;
+			notification.extras.putCharSequence(Notification.EXTRA_TITLE, titleApp);
+			notification.extras.putCharSequence(Notification.EXTRA_TEXT, title);
 			// Removed from the status bar once tapped.
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			notification.defaults |= Notification.DEFAULT_SOUND;
