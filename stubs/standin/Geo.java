@@ -12,6 +12,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import static standin.Json.arr;
+import static standin.Json.obj;
+
 final class Geo {
 	static final double ROAD_FACTOR = 1.3, KMH = 25, MAX_KM = 100;
 
@@ -83,7 +86,7 @@ final class Geo {
 		return best;
 	}
 
-	/** lat,lng as given, or the place the text names; null when neither. */
+	/** "lat,lng", or the place the text names; else null. */
 	double[] point(String text) {
 		String[] f = text.split(",");
 		try {
@@ -96,54 +99,42 @@ final class Geo {
 	}
 
 	Json.Obj geocode(Json.Obj q) {
-		Place p = null;
-		if (q.containsKey("latlng")) {
-			double[] ll = point(q.str("latlng"));
-			if (ll != null) p = nearest(ll[0], ll[1]);
-		} else if (q.containsKey("address")) {
-			p = forward(q.str("address"));
-		} else {
-			return Json.obj("results", Json.arr(), "status", "INVALID_REQUEST");
-		}
-		if (p == null) return Json.obj("results", Json.arr(), "status", "ZERO_RESULTS");
-		List<Object> parts = Json.arr();
+		double[] ll = q.containsKey("latlng") ? point(q.str("latlng")) : null;
+		Place p = ll != null ? nearest(ll[0], ll[1]) : q.containsKey("latlng") ? null : forward(q.str("address"));
+		if (p == null) return obj("results", arr(), "status", "ZERO_RESULTS");
+		List<Object> parts = arr();
 		if (!p.name.equals(p.city)) parts.add(part(p.name, p.name, "sublocality"));
 		parts.add(part(p.city, p.city, "locality"));
 		parts.add(part(p.state, p.stateShort, "administrative_area_level_1"));
 		parts.add(part(p.country, p.countryShort, "country"));
-		Json.Obj result = Json.obj("address_components", parts, "formatted_address", p.address(),
-				"geometry", Json.obj("location", Json.obj("lat", p.lat, "lng", p.lng)));
-		return Json.obj("results", Json.arr(result), "status", "OK");
+		Json.Obj result = obj("address_components", parts, "formatted_address", p.address(),
+				"geometry", obj("location", obj("lat", p.lat, "lng", p.lng)));
+		return obj("results", arr(result), "status", "OK");
 	}
 
 	private static Json.Obj part(String longName, String shortName, String type) {
-		return Json.obj("long_name", longName, "short_name", shortName, "types", Json.arr(type, "political"));
+		return obj("long_name", longName, "short_name", shortName, "types", arr(type, "political"));
 	}
 
 	Json.Obj distanceMatrix(Json.Obj q) {
-		String origins = q.str("origins"), destinations = q.str("destinations");
-		if (origins.isEmpty() || destinations.isEmpty()) {
-			return Json.obj("rows", Json.arr(), "status", "INVALID_REQUEST");
-		}
-		List<Object> rows = Json.arr();
-		String[] to = destinations.split("\\|");
-		for (String from : origins.split("\\|")) {
+		List<Object> rows = arr();
+		for (String from : q.str("origins").split("\\|")) {
 			double[] a = point(from);
-			List<Object> elements = Json.arr();
-			for (String dest : to) {
+			List<Object> elements = arr();
+			for (String dest : q.str("destinations").split("\\|")) {
 				double[] b = point(dest);
 				if (a == null || b == null) {
-					elements.add(Json.obj("status", "NOT_FOUND"));
+					elements.add(obj("status", "NOT_FOUND"));
 					continue;
 				}
 				long meters = Math.round(km(a[0], a[1], b[0], b[1]) * ROAD_FACTOR * 1000);
 				long seconds = Math.round(meters / (KMH / 3.6));
-				elements.add(Json.obj("distance", Json.obj("text", String.format(Locale.ENGLISH, "%.1f km", meters / 1000.0),
-						"value", meters), "duration", Json.obj("text", Math.max(1, Math.round(seconds / 60.0)) + " mins",
+				elements.add(obj("distance", obj("text", String.format(Locale.ENGLISH, "%.1f km", meters / 1000.0),
+						"value", meters), "duration", obj("text", Math.max(1, Math.round(seconds / 60.0)) + " mins",
 						"value", seconds), "status", "OK"));
 			}
-			rows.add(Json.obj("elements", elements));
+			rows.add(obj("elements", elements));
 		}
-		return Json.obj("rows", rows, "status", "OK");
+		return obj("rows", rows, "status", "OK");
 	}
 }

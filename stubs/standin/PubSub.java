@@ -1,30 +1,16 @@
 // Stand-in for the PubNub service (part of StandInServer): a small broker for the HTTP protocol pubnub 3.7.10 uses:
 // GET /time/0, subscribe long-polls by timetoken (/subscribe/{sub}/{channels}/0/{tt} and /v2/subscribe/{sub}/{channels}/0?tt=),
-// /publish/{pub}/{sub}/{sig}/{channel}/0/{json} and presence leave. Each channel keeps its last 100 messages.
+// /publish/{pub}/{sub}/{sig}/{channel}/0/{json} and presence leave. It keeps the last 1000 messages in memory.
 package standin;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
-import java.util.HashMap;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Map;
 
 final class PubSub {
-	private static final class Msg {
-		final long tt;
-		final String channel;
-		final Object body;
-
-		Msg(long tt, String channel, Object body) {
-			this.tt = tt;
-			this.channel = channel;
-			this.body = body;
-		}
-	}
-
-	private final Map<String, LinkedList<Msg>> channels = new HashMap<String, LinkedList<Msg>>();
+	/** Each message: {timetoken, channel, body}, oldest first. */
+	private final LinkedList<Object[]> messages = new LinkedList<Object[]>();
 	private long lastTt;
 	private boolean closed;
 
@@ -35,16 +21,10 @@ final class PubSub {
 	}
 
 	synchronized long publish(String channel, Object body) {
-		LinkedList<Msg> list = channels.get(channel);
-		if (list == null) {
-			list = new LinkedList<Msg>();
-			channels.put(channel, list);
-		}
-		long tt = now();
-		list.add(new Msg(tt, channel, body));
-		if (list.size() > 100) list.removeFirst();
+		messages.add(new Object[] {now(), channel, body});
+		if (messages.size() > 1000) messages.removeFirst();
 		notifyAll();
-		return tt;
+		return lastTt;
 	}
 
 	synchronized void close() {
@@ -53,35 +33,22 @@ final class PubSub {
 	}
 
 	/** [[msg, ...], "tt"], plus the channel of each message when several are asked; waits for one up to waitMs. */
-	synchronized List<Object> subscribe(String[] names, long since, long waitMs) throws InterruptedException {
-		List<Msg> found = new ArrayList<Msg>();
-		long deadline = System.currentTimeMillis() + waitMs;
-		while (since != 0) {
-			for (String name : names) {
-				LinkedList<Msg> list = channels.get(name);
-				if (list == null) continue;
-				for (Msg m : list) {
-					if (m.tt > since) found.add(m);
+	synchronized List<Object> subscribe(List<String> names, long since, long waitMs) throws InterruptedException {
+		List<Object> bodies = new ArrayList<Object>();
+		String from = "";
+		long tt = since == 0 ? now() : since, deadline = System.currentTimeMillis() + waitMs;
+		while (since != 0 && bodies.isEmpty() && !closed && System.currentTimeMillis() < deadline) {
+			for (Object[] m : messages) {
+				if ((Long) m[0] > since && names.contains(m[1])) {
+					bodies.add(m[2]);
+					from += (from.isEmpty() ? "" : ",") + m[1];
+					tt = (Long) m[0];
 				}
 			}
-			long left = deadline - System.currentTimeMillis();
-			if (!found.isEmpty() || closed || left <= 0) break;
-			wait(left);
+			if (bodies.isEmpty()) wait(Math.max(1, deadline - System.currentTimeMillis()));
 		}
-		Collections.sort(found, new Comparator<Msg>() {
-			public int compare(Msg a, Msg b) {
-				return Long.compare(a.tt, b.tt);
-			}
-		});
-		List<Object> bodies = new ArrayList<Object>();
-		StringBuilder from = new StringBuilder();
-		for (Msg m : found) {
-			bodies.add(m.body);
-			from.append(from.length() == 0 ? "" : ",").append(m.channel);
-		}
-		long tt = since == 0 ? now() : found.isEmpty() ? since : found.get(found.size() - 1).tt;
-		List<Object> reply = Json.arr(bodies, String.valueOf(tt));
-		if (names.length > 1 && !found.isEmpty()) reply.add(from.toString());
+		List<Object> reply = Json.arr(bodies, "" + tt);
+		if (names.size() > 1 && !bodies.isEmpty()) reply.add(from);
 		return reply;
 	}
 
@@ -94,7 +61,7 @@ final class PubSub {
 		if (n == 5 && (seg.get(0).equals("subscribe") || seg.get(1).equals("subscribe"))) {
 			boolean v1 = seg.get(0).equals("subscribe");
 			String tt = v1 ? seg.get(4) : query.str("tt");
-			return StandInServer.json(200, subscribe(seg.get(v1 ? 2 : 3).split(","), tt.isEmpty() ? 0 : Long.parseLong(tt), 20000));
+			return StandInServer.json(200, subscribe(Arrays.asList(seg.get(v1 ? 2 : 3).split(",")), tt.isEmpty() ? 0 : Long.parseLong(tt), 20000));
 		}
 		if (n == 7 && seg.get(0).equals("publish")) {
 			Object body;
@@ -103,7 +70,7 @@ final class PubSub {
 			} catch (RuntimeException e) {
 				body = seg.get(6);
 			}
-			return StandInServer.json(200, Json.arr(1, "Sent", String.valueOf(publish(seg.get(4), body))));
+			return StandInServer.json(200, Json.arr(1, "Sent", "" + publish(seg.get(4), body)));
 		}
 		if (n > 2 && seg.get(0).equals("v2") && seg.get(1).equals("presence")) {
 			Json.Obj reply = Json.obj("status", 200, "message", "OK", "service", "Presence");

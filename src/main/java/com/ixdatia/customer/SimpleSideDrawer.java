@@ -1,6 +1,7 @@
 package com.ixdatia.customer;
 
 import android.app.Activity;
+import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,7 +10,8 @@ import android.widget.FrameLayout;
 /**
  * A menu panel on the right of the window. Opening it shows the panel and moves the screen's
  * content left by the panel's width, so the content's right edge stays in view beside it; closing
- * it hides the panel and puts the content back. Starts closed.
+ * it hides the panel and puts the content back. Starts closed. The content slides for SLIDE_MS, and a
+ * toggle while it slides is ignored.
  */
 public class SimpleSideDrawer {
 
@@ -17,6 +19,8 @@ public class SimpleSideDrawer {
 	private View contentView;
 	private View rightMenuView;
 	private int menuWidth;
+	private static final int SLIDE_MS = 300;
+	private long slidingUntil;
 
 	public SimpleSideDrawer(Activity activity) {
 		this.activity = activity;
@@ -50,6 +54,10 @@ public class SimpleSideDrawer {
 	}
 
 	public void toggleRightDrawer() {
+		if (SystemClock.uptimeMillis() < slidingUntil) {
+			return;
+		}
+		slidingUntil = SystemClock.uptimeMillis() + SLIDE_MS;
 		if (isClosed()) {
 			openRightSide();
 		} else {
@@ -62,7 +70,7 @@ public class SimpleSideDrawer {
 			return;
 		}
 		rightMenuView.setVisibility(View.VISIBLE);
-		contentView.setTranslationX(-menuWidth);
+		contentView.animate().translationX(-menuWidth).setDuration(SLIDE_MS);
 		if (activity instanceof CustomerMainActivity) {
 			((CustomerMainActivity) activity).showForwardImageOnSettingButton();
 		}
@@ -73,7 +81,7 @@ public class SimpleSideDrawer {
 			return;
 		}
 		rightMenuView.setVisibility(View.GONE);
-		contentView.setTranslationX(0);
+		contentView.animate().translationX(0).setDuration(SLIDE_MS);
 		if (activity instanceof CustomerMainActivity) {
 			((CustomerMainActivity) activity).showSettingImageOnSettingButton();
 		}

@@ -28,6 +28,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import com.ixdatia.utility.Constant;
+
 import standin.StandInServer;
 
 /**
@@ -44,7 +46,7 @@ public class AppRun {
 
 	public static void startServers() {
 		try {
-			StandInServer.start(8711);
+			StandInServer.start(Constant.PUBNUB_PORT);
 		} catch (Exception alreadyRunning) {
 			// an earlier test class of this JVM started them
 		}
@@ -70,7 +72,7 @@ public class AppRun {
 
 	/** POSTs to the stand-in server (the driver's control requests) and gives the answer. */
 	public static String post(String pathAndQuery) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8711" + pathAndQuery).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL(Constant.STANDIN_HOST + pathAndQuery).openConnection();
 		c.setRequestMethod("POST");
 		c.setDoOutput(true);
 		OutputStream out = c.getOutputStream();
