@@ -940,8 +940,8 @@ public class AutocabUtility {
 	public static boolean allowLocationUpdate(Context context) {
 		String pickupCityAllowed = CommonUtility.getApplicationPreferences(context, "pickupCityAllowed");
 
-		// Only "" or an exact "YES" allows updates, and the match is case-sensitive.
-		return pickupCityAllowed.equals("") || pickupCityAllowed.equals("YES") ? true : false;
+		// Unset ("0", or "") or an exact "YES" allows updates, and the match is case-sensitive.
+		return pickupCityAllowed.equals("") || pickupCityAllowed.equals("0") || pickupCityAllowed.equals("YES") ? true : false;
 	}
 
 	public static boolean isProductionBuild() {

@@ -3,14 +3,20 @@ package com.ixdatia.customer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,6 +24,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
@@ -89,14 +96,44 @@ public class AppRun {
 		return open(cls, intent);
 	}
 
+	@SuppressWarnings("unchecked")
 	private <T extends Activity> T open(Class<T> cls, Intent intent) {
+		// a singleTop activity, or one asked for with CLEAR_TOP, gets the intent in onNewIntent
+		boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+		try {
+			singleTop |= app().getPackageManager().getActivityInfo(new ComponentName(app(), cls), 0).launchMode
+					== ActivityInfo.LAUNCH_SINGLE_TOP;
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			if (stack.get(i).get().getClass() == cls
+					&& (i == stack.size() - 1 ? singleTop : (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)) {
+				while (stack.size() > i + 1) {
+					stack.remove(stack.size() - 1).pause().stop().destroy();
+				}
+				ActivityController<T> c = (ActivityController<T>) stack.get(i);
+				c.newIntent(intent);
+				tasks();
+				return c.get();
+			}
+		}
 		if (!stack.isEmpty() && !top().isFinishing()) {
 			stack.get(stack.size() - 1).pause().stop();
 		}
 		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
 		stack.add(c);
+		tasks();
 		show(c.get());
 		return c.get();
+	}
+
+	/** Tells the ActivityManager which activity is on top, as the system would. */
+	private void tasks() {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = top() == null ? null : top().getComponentName();
+		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(java.util.Collections.singletonList(task));
 	}
 
 	public Activity top() {
@@ -144,6 +181,13 @@ public class AppRun {
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private void follow() {
+		// alarms go off once the clock has passed them, as on a device
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		if (alarm != null && alarm.getTriggerAtMs() <= (alarm.getType() <= AlarmManager.RTC ? System.currentTimeMillis()
+				: SystemClock.elapsedRealtime())) {
+			alarms.fireAlarm(alarm);
+		}
 		Intent next;
 		while ((next = shadowOf(app()).getNextStartedService()) != null) {
 			try {
@@ -181,6 +225,7 @@ public class AppRun {
 					stack.get(stack.size() - 1).restart().start().resume();
 					show(top());
 				}
+				tasks();
 			}
 		}
 		Dialog d = ShadowDialog.getLatestDialog();
