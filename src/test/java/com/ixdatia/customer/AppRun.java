@@ -307,4 +307,32 @@ public class AppRun {
 			System.out.println(line);
 		}
 	}
+
+	/** Types into the field of the top screen. */
+	public void type(int id, String text) {
+		((TextView) top().findViewById(id)).setText(text);
+	}
+
+	/** Taps the shown, enabled view with that text, in the showing dialog or else on the top screen. */
+	public boolean click(String text) {
+		View v = dialog() == null ? null : find(dialog().getWindow().getDecorView(), text);
+		v = v != null || top() == null ? v : find(top().getWindow().getDecorView(), text);
+		return v != null && v.performClick();
+	}
+
+	private static View find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE || !v.isEnabled()) {
+			return null;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
 }
