@@ -371,7 +371,7 @@ final class Backend {
 
 	private static Obj fare(String[] v) {
 		List<Object> slots = arr();
-		for (int day = 1; day <= 7; day++) {
+		for (int day = 0; day < 7; day++) {
 			slots.add(obj("start_time", "05:00", "end_time", "23:00", "week_day", day));
 		}
 		int perKm = Integer.parseInt(v[3]);

@@ -207,7 +207,7 @@ public class CustomerMainActivity extends FragmentActivity  {
 	boolean driverArrived = false;
 	boolean isApplicationLoaded = false;
 	String previousAutocompleteString = "";
-	boolean isRightMenuClosed = false;
+	boolean isRightMenuClosed = true;
 	ArrayList<String> locationArray = new ArrayList<String>(); 
 	int locationIndex = 0;
 	boolean testDriverLocation = false;
@@ -2125,7 +2125,7 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
 			@Override
 			public void onClick(View v) {
 				// The flag is read before it is flipped below, so rewards are fetched on the click
-				// where it was true. It starts false.
+				// that opens the menu. It starts true, as the menu starts closed.
 				if (isRightMenuClosed) {
 					btnSetting.setBackgroundResource(R.drawable.forward_btn);
 					GetCustomerRewardAsync rewardTask = new GetCustomerRewardAsync(false);
