@@ -14,6 +14,7 @@ import com.socialize.entity.Entity;
 import com.socialize.error.SocializeException;
 import com.socialize.networks.PostData;
 import com.socialize.networks.SocialNetwork;
+import com.socialize.ui.SocializeEntityLoader;
 import com.socialize.ui.share.DialogFlowController;
 
 import org.json.JSONException;
@@ -28,14 +29,30 @@ import java.util.Map;
  * A network asks the listener onContinue (true: the listener takes over through onFlowInterrupted
  * and the DialogFlowController), then builds the post from the entity for onBeforePost and logs it:
  * no network is reached. "Other" reports onSimpleShare, builds the post for onBeforePost with no
- * network and opens the device's share chooser with its text.
+ * network and opens the device's share chooser with its text. An entity the app's registered
+ * SocializeEntityLoader can load gets an "Open" button that hands it to the loader.
  */
 public class ShareUtils {
 	private static final String[] ITEMS = { "Facebook", "Twitter", "Other" };
+	private static SocializeEntityLoader entityLoader;
+
+	/** The app's loader: the dialog offers to open an entity that it can load ("Open" calls loadEntity). */
+	public static void setEntityLoader(SocializeEntityLoader loader) {
+		entityLoader = loader;
+	}
 
 	public static void showShareDialog(final Activity activity, final Entity entity,
 			final SocialNetworkDialogListener listener) {
-		new AlertDialog.Builder(activity).setTitle("Share").setItems(ITEMS, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		if (entityLoader != null && entityLoader.canLoad(activity, entity)) {
+			builder.setNeutralButton("Open", new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					entityLoader.loadEntity(activity, entity);
+				}
+			});
+		}
+		builder.setTitle("Share").setItems(ITEMS, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (which == ITEMS.length - 1) {

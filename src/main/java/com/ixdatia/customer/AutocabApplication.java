@@ -7,6 +7,7 @@ import android.util.Log;
 import com.ixdatia.utility.Constant;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
+import com.socialize.ShareUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,6 +28,12 @@ public class AutocabApplication extends Application {
 		super();
 		
 	}	
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		ShareUtils.setEntityLoader(new AncEntityLoader());
+	}
 	/**
 	 * Static list of tracked activities in the order they were added; goToRoot treats index 0 as
 	 * the root.

@@ -975,7 +975,7 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
 		super.onNewIntent(intent);
 		Log.d("push", "onNewIntent()");
 		
-		// The push payload is rebroadcast to the receiver registered in onResume, and the extra is
+		// The push payload is rebroadcast to the receiver registered in onCreate, and the extra is
 		// removed so the same intent is not handled twice.
 		if (intent.hasExtra("pndata")) {
 			isPushMessageDisplayed = true;
@@ -1063,9 +1063,6 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
 			Log.d("setDriverPositionOnMap", "setDriverPositionOnMap"+" "+Thread.currentThread().getStackTrace()[2].getLineNumber());
 		}
 		
-		// The receiver must be registered here to receive the broadcasts sent from onNewIntent.
-		registerReceiver(messageReceiver, new IntentFilter("com.ixdatia.customer.SOME_MESSAGE"));
-
 		if (RideCancellationActivity.cancelRide) {
 			logCancelRideToGA();
 
@@ -2925,6 +2922,7 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
 
     private void stopPubnubService() {
         stopService(new Intent(this, PubnubService.class));
+        startService(new Intent(this, GpsReadingService.class)); // no ride: slow background location
         killService();
         AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
         Intent i = new Intent(this, PubnubAlarm.class);

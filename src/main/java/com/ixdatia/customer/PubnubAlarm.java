@@ -23,6 +23,7 @@ public class PubnubAlarm extends BroadcastReceiver {
 		} else {
 			Intent myIntent = new Intent(context, PubnubService.class);
 			context.startService(myIntent);
+			context.startService(new Intent(context, GpsReadingService.class)); // fast during the ride
 		}
 	}
 }

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -50,6 +51,8 @@ public class AppRun {
 	/** Intents for other apps (dial, e-mail, view), as started. */
 	public final List<Intent> outside = new ArrayList<Intent>();
 	private Dialog lastDialog;
+	/** The services started and not stopped, by class name. */
+	private final java.util.Map<String, ServiceController<?>> services = new java.util.HashMap<String, ServiceController<?>>();
 
 	public static void startServers() {
 		try {
@@ -189,13 +192,23 @@ public class AppRun {
 			alarms.fireAlarm(alarm);
 		}
 		Intent next;
+		while ((next = shadowOf(app()).getNextStoppedService()) != null) {
+			ServiceController<?> s = services.remove(next.getComponent().getClassName());
+			if (s != null) {
+				s.destroy();
+			}
+		}
 		while ((next = shadowOf(app()).getNextStartedService()) != null) {
 			try {
-				Class cls = Class.forName(next.getComponent().getClassName());
+				String name = next.getComponent().getClassName();
+				Class cls = Class.forName(name);
 				if (IntentService.class.isAssignableFrom(cls)) {
 					Robolectric.buildIntentService(cls, next).create().handleIntent();
+				} else if (services.containsKey(name)) {
+					// a running service gets the next start on the same instance, as on a device
+					services.get(name).withIntent(next).startCommand(0, 1);
 				} else {
-					Robolectric.buildService(cls, next).create().startCommand(0, 1);
+					services.put(name, Robolectric.buildService(cls, next).create().startCommand(0, 1));
 				}
 				log("[service] " + cls.getSimpleName());
 			} catch (ClassNotFoundException e) {

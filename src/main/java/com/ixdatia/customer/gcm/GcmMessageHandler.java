@@ -58,16 +58,17 @@ public class GcmMessageHandler extends IntentService
 		    }
 		long when = System.currentTimeMillis();
 		String title = extras.getString("title");
+		String jsonTitle = title;
 		if(title!=null)
 		{
 			// Quotes are escaped because the title is spliced into a JSON string by hand. For
 			// example, say "hi" becomes say \"hi\".
 			if(title.contains("\""))
 			{
-				title=title.replace("\"", "\\\"");
+				jsonTitle=title.replace("\"", "\\\"");
 			}
 		}
-		String data="{\"message\":\""+title+"\",\"purpose\":\"generalNotification\"}";
+		String data="{\"message\":\""+jsonTitle+"\",\"purpose\":\"generalNotification\"}";
 
 		// Messages without a title produce no notification.
 		if(title!=null){	
