@@ -130,7 +130,8 @@ final class Backend {
 			Obj limits = obj("minutesLimit", "5", "minutesAboveLimit", "2", "minutesBelowLimit", "2", "minutesLimitBC", "5",
 					"minutesAboveLimitBC", "2", "minutesBelowLimitBC", "2");
 			return res("1", "", "data", obj("cities", cities, "boundryTimeConfig", limits, "cancellationReasons", arr(obj("title",
-					"Late", "reason", "Driver is taking too long"), obj("title", "Plans", "reason", "I changed my plans"))));
+					"Late", "reason", "Driver is taking too long"), obj("title", "Plans", "reason", "I changed my plans"),
+					obj("title", "Other", "reason", "Other"))));
 		}
 		if (method.equals("ACB_getDriversArroundMe")) return driversAround(p);
 		if (method.equals("ACB_getDriverLocation_new")) {
@@ -171,7 +172,7 @@ final class Backend {
 			if (st.equals("PPU") || st.equals("PRC")) return res("0", "You can't cancel ride bcoz its already started");
 			if (st.equals("PRX") || st.equals("PRF")) return res("0", "Ride Already Cancelled");
 			if (st.isEmpty()) return res("0", "Unknown ride.");
-			r.putAll(obj("rideStatus", "PRX", "reasonForCancellation", p.str("reasonForCancellation")));
+			r.putAll(obj("rideStatus", "PRX", "reasonForCancellation", p.str("reasonForCancellation"), "cancelledBy", p.str("cust_cell_no")));
 			drivers.get(r.str("driverId")).remove("rideId");
 			return res("1", "Your ride is cancelled.");
 		}

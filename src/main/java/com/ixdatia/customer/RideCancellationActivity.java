@@ -241,7 +241,7 @@ Log.d("rideStatus", "strReasons "+strReasons+", "+jArrayReasons.get(ReasonAdapte
 						ArrayList<NameValuePair> arrayList = new ArrayList<NameValuePair>();
 						String userInfo = CommonUtility.getApplicationPreferences(RideCancellationActivity.this, "userInfo");
 						String rideInfo = CommonUtility.getApplicationPreferences(RideCancellationActivity.this, "rideInfo");
-						String cellNo = CommonUtility.getApplicationPreferences(RideCancellationActivity.this, "cellNo");
+						String cellNo = CommonUtility.getApplicationPreferences(RideCancellationActivity.this, "MobileNo");
 
 						JSONObject tesonTemp = new JSONObject(userInfo);
 						JSONObject jsonrideInfo = new JSONObject(rideInfo);
