@@ -98,7 +98,7 @@ public class BackgroundTest {
 	/** J20: the service subscribes to the user's channel; messages reach the map, on top or not, unless pubnub is off. */
 	@Test
 	public void realtimeMessagesReachTheMap() throws Exception {
-		logIn("9876520001", "rt1@example.com");
+		logIn("9876525001", "rt1@example.com");
 		String channel = pref("channel_name");
 		app.startService(new Intent(app, PubnubService.class));
 		assertTrue(subscribed(channel));
@@ -185,7 +185,7 @@ public class BackgroundTest {
 	/** J22: background location is slow without a ride and fast during one; at the ride's end its alarm and subscription end too. */
 	@Test
 	public void backgroundLocationFollowsTheRide() throws Exception {
-		CustomerMainActivity map = logIn("9876520003", "gps3@example.com");
+		CustomerMainActivity map = logIn("9876525003", "gps3@example.com");
 		assertTrue(run.until(() -> gpsInterval() == 60000L));
 		int before = locationBroadcasts();
 		fix(18.5310, 73.8440);
@@ -243,7 +243,7 @@ public class BackgroundTest {
 	public void deviceAndConfigCalls() {
 		PromoNFareUtility.setPartnerId(null);
 		PromoNFareUtility.setServiceId(null);
-		logIn("9876520005", "dev5@example.com");
+		logIn("9876525005", "dev5@example.com");
 		assertTrue(run.until(() -> pref("IS_DEVICE_REG").equals("YES") && pref("GCB_REG_ID").startsWith("standin-")
 				&& pref("pref_app_version").equals(app.getString(R.string.app_version)) && pref("allowedCities").equals("Pune|Mumbai|Bangalore")));
 		assertEquals(android.os.Build.VERSION.RELEASE, pref("pref_device_version"));
@@ -276,7 +276,7 @@ public class BackgroundTest {
 		assertTrue(run.until(() -> run.top() instanceof RegisterCustomerActivity));
 		run.top().finish();
 		run.idle(100);
-		logIn("9876520006", "ga6@example.com");
+		logIn("9876525006", "ga6@example.com");
 		assertTrue(run.until(() -> FlurryAgent.getEvents().size() == flurry + 2));
 		run.top().finish();
 		run.idle(100);
@@ -298,7 +298,7 @@ public class BackgroundTest {
 	/** J26: the app's entity loader is registered at start; the share dialog offers to open the shared entity. */
 	@Test
 	public void entityLoaderAnswersTheShareDialog() {
-		CustomerMainActivity map = logIn("9876520007", "share7@example.com");
+		CustomerMainActivity map = logIn("9876525007", "share7@example.com");
 		map.btnShareApp.performClick();
 		assertTrue(run.until(() -> run.texts().contains("Twitter")));
 		AlertDialog share = (AlertDialog) run.dialog();
