@@ -82,6 +82,7 @@ public class JsonPostRequestServices {
 			return error("999", "Internet is too slow.");
 		} catch (IOException e) {
 			Log.e("JsonPostRequestServices", url + " failed: " + e);
+			updateNetPerformance(true);
 			return error("9999", "Could not reach the server. Please try again.");
 		} catch (JSONException e) {
 			Log.e("JsonPostRequestServices", url + " answered no JSON object: " + e);
