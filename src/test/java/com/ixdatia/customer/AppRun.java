@@ -56,7 +56,7 @@ public class AppRun {
 
 	public static void startServers() {
 		try {
-			StandInServer.start(Constant.PUBNUB_PORT);
+			server = StandInServer.start(Constant.PUBNUB_PORT);
 		} catch (Exception alreadyRunning) {
 			// an earlier test class of this JVM started them
 		}
@@ -347,5 +347,15 @@ public class AppRun {
 			}
 		}
 		return null;
+	}
+
+	private static StandInServer server;
+
+	/** Stops the stand-in servers (a server down: the app's requests fail); startServers starts fresh ones. */
+	public static void stopServers() {
+		if (server != null) {
+			server.stop();
+			server = null;
+		}
 	}
 }
