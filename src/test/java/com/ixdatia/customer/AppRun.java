@@ -19,8 +19,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -357,5 +359,22 @@ public class AppRun {
 			server.stop();
 			server = null;
 		}
+	}
+
+	/** Registers and verifies a new user through the screens (promo may be ""); gives the map once it opens. */
+	public CustomerMainActivity logIn(String cell, String email, String promo) {
+		RegisterCustomerActivity a = launch(RegisterCustomerActivity.class);
+		((TextView) a.findViewById(R.id.mobile_edittxt)).setText(cell);
+		((TextView) a.findViewById(R.id.cnfm_mobile_edittxt)).setText(cell);
+		((TextView) a.findViewById(R.id.email_edittxt)).setText(email);
+		((TextView) a.findViewById(R.id.promo_edittxt)).setText(promo);
+		((CheckBox) a.findViewById(R.id.termsCheckBox)).setChecked(true);
+		a.btnNextClicked(null);
+		Assert.assertTrue(until(() -> top() instanceof ConfirmRegistrationActivity));
+		ConfirmRegistrationActivity c = (ConfirmRegistrationActivity) top();
+		((TextView) c.findViewById(R.id.code_exittext)).setText(RegisterCustomerActivity.s);
+		c.btnRegisterClicked(null);
+		Assert.assertTrue(until(() -> top() instanceof CustomerMainActivity));
+		return (CustomerMainActivity) top();
 	}
 }

@@ -19,8 +19,6 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
@@ -61,18 +59,7 @@ public class BackgroundTest {
 
 	/** Registers and verifies a new user through the screens; the map is on top. */
 	private CustomerMainActivity logIn(String cell, String email) {
-		RegisterCustomerActivity a = run.launch(RegisterCustomerActivity.class);
-		((EditText) a.findViewById(R.id.mobile_edittxt)).setText(cell);
-		((EditText) a.findViewById(R.id.cnfm_mobile_edittxt)).setText(cell);
-		((EditText) a.findViewById(R.id.email_edittxt)).setText(email);
-		((CheckBox) a.findViewById(R.id.termsCheckBox)).setChecked(true);
-		a.btnNextClicked(null);
-		assertTrue(run.until(() -> run.top() instanceof ConfirmRegistrationActivity));
-		ConfirmRegistrationActivity c = (ConfirmRegistrationActivity) run.top();
-		((EditText) c.findViewById(R.id.code_exittext)).setText(RegisterCustomerActivity.s);
-		c.btnRegisterClicked(null);
-		assertTrue(run.until(() -> run.top() instanceof CustomerMainActivity));
-		return (CustomerMainActivity) run.top();
+		return run.logIn(cell, email, "");
 	}
 
 	/** Publishes a message on a channel of the PubNub stand-in, as the dispatch server does. */

@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -53,18 +52,7 @@ public class MapTest {
 
 	/** Registers and verifies through the app, which then opens the map. */
 	private void logIn(String cell) {
-		RegisterCustomerActivity a = run.launch(RegisterCustomerActivity.class);
-		((EditText) a.findViewById(R.id.mobile_edittxt)).setText(cell);
-		((EditText) a.findViewById(R.id.cnfm_mobile_edittxt)).setText(cell);
-		((EditText) a.findViewById(R.id.email_edittxt)).setText(cell + "@map.example.com");
-		((CheckBox) a.findViewById(R.id.termsCheckBox)).setChecked(true);
-		a.btnNextClicked(null);
-		assertTrue(run.until(() -> run.top() instanceof ConfirmRegistrationActivity));
-		ConfirmRegistrationActivity c = (ConfirmRegistrationActivity) run.top();
-		((EditText) c.findViewById(R.id.code_exittext)).setText(RegisterCustomerActivity.s);
-		c.btnRegisterClicked(null);
-		assertTrue(run.until(() -> run.top() instanceof CustomerMainActivity));
-		map = (CustomerMainActivity) run.top();
+		map = run.logIn(cell, cell + "@map.example.com", "");
 	}
 
 	private void logInAndSeeVehicles(String cell) {

@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,19 +39,9 @@ public class MenuTest {
 
 	/** Registers and verifies a new user (with an optional promo code) and waits for the map's vehicles. */
 	private CustomerMainActivity login(String cell, String promo) {
-		RegisterCustomerActivity a = run.launch(RegisterCustomerActivity.class);
-		((EditText) a.findViewById(R.id.mobile_edittxt)).setText(cell);
-		((EditText) a.findViewById(R.id.cnfm_mobile_edittxt)).setText(cell);
-		((EditText) a.findViewById(R.id.email_edittxt)).setText("menu" + cell + "@example.com");
-		((EditText) a.findViewById(R.id.promo_edittxt)).setText(promo);
-		((CheckBox) a.findViewById(R.id.termsCheckBox)).setChecked(true);
-		a.btnNextClicked(null);
-		assertTrue(run.until(() -> run.top() instanceof ConfirmRegistrationActivity));
-		ConfirmRegistrationActivity c = (ConfirmRegistrationActivity) run.top();
-		((EditText) c.findViewById(R.id.code_exittext)).setText(RegisterCustomerActivity.s);
-		c.btnRegisterClicked(null);
-		assertTrue(run.until(() -> run.top() instanceof CustomerMainActivity && run.texts().contains("Taxi")));
-		return (CustomerMainActivity) run.top();
+		CustomerMainActivity m = run.logIn(cell, "menu" + cell + "@example.com", promo);
+		assertTrue(run.until(() -> run.texts().contains("Taxi")));
+		return m;
 	}
 
 	/** Opens the settings drawer and taps one of its buttons. */

@@ -14,8 +14,6 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -52,18 +50,8 @@ public class RideEndTest {
 
 	/** Registers a new user, books the first vehicle type and, if asked, has the driver accept. */
 	private void book(String cell, boolean accept) throws Exception {
-		RegisterCustomerActivity a = run.launch(RegisterCustomerActivity.class);
-		((EditText) a.findViewById(R.id.mobile_edittxt)).setText(cell);
-		((EditText) a.findViewById(R.id.cnfm_mobile_edittxt)).setText(cell);
-		((EditText) a.findViewById(R.id.email_edittxt)).setText(cell + "@example.com");
-		((CheckBox) a.findViewById(R.id.termsCheckBox)).setChecked(true);
-		a.btnNextClicked(null);
-		assertTrue(run.until(() -> run.top() instanceof ConfirmRegistrationActivity));
-		ConfirmRegistrationActivity c = (ConfirmRegistrationActivity) run.top();
-		((EditText) c.findViewById(R.id.code_exittext)).setText(RegisterCustomerActivity.s);
-		c.btnRegisterClicked(null);
-		assertTrue(run.until(() -> run.top() instanceof CustomerMainActivity && vehicles().getChildCount() > 0));
-		map = (CustomerMainActivity) run.top();
+		map = run.logIn(cell, cell + "@example.com", "");
+		assertTrue(run.until(() -> vehicles().getChildCount() > 0));
 		request(accept);
 	}
 
