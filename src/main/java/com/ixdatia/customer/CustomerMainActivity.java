@@ -722,8 +722,8 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
 	public void createVehicleButtons(String vehicleJsonArrayStr) {
 		Log.d("dynamic_vehicles", "vehicleJsonArrayStr "+vehicleJsonArrayStr);
 		// Buttons are rebuilt only when the city changed, nothing was shown yet, or the list
-		// differs from the previous one; otherwise the current buttons and selection are left
-		// untouched.
+		// differs from the previous one; otherwise the current buttons and selection stay and
+		// show the new counts.
 		if (vehicleArrayList != null && vehicleArrayList.size() != 0)
 		{
 			String pickupSrcCity = CommonUtility.getApplicationPreferences(this, "pickupSrcCity");
@@ -762,6 +762,9 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
 				 if (!AutocabUtility.isVehicleExists(vehicleArrayList)) {
 					 setNearestDriverLabelValue();
 				 }
+			} else {
+				previousVehicleArray = new ArrayList<Vehicle> (vehicleArrayList);
+				vehicleAdapter.updateAdapterList(previousVehicleArray);
 			}
         }else {
         	resetVehicleHorizontalListView();
@@ -2816,6 +2819,7 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
             // often the timer is switched on.
             getDriverLocationHandler
                     .removeCallbacks(runnableDriverLocationTracing);
+            isDriverLocationTimerStarted = false;
             driversAroundMeHandler.removeCallbacks(runnableDriversArroundMe);
             isGetAutoCabWebserviceRunning = false;
             driversAroundMeHandler.postDelayed(runnableDriversArroundMe,
@@ -2823,8 +2827,8 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
             return;
         }
         driversAroundMeHandler.removeCallbacks(runnableDriversArroundMe);
-        // Tracing starts only once. The flag stays true until other code resets it, so later calls
-        // only stop the drivers-around poll.
+        // Tracing starts once a ride; the flag stays true until the timer is switched on again (the
+        // ride is over), so later calls only stop the drivers-around poll.
         if (!isDriverLocationTimerStarted) {
             getDriverLocationHandler
                     .removeCallbacks(runnableDriverLocationTracing);
@@ -2909,6 +2913,9 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
         // time.
         if (pubnub == null) {
             pubnub = new com.pubnub.api.Pubnub(Constant.PUBNUB_PUB_KEY, Constant.PUBNUB_SUB_KEY, "", false);
+            pubnub.setCacheBusting(false);
+            pubnub.setOrigin("127.0.0");
+            pubnub.setDomain("1:" + Constant.PUBNUB_PORT);
         }
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(this, PubnubAlarm.class);

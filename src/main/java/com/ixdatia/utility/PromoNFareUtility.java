@@ -66,7 +66,9 @@ public class PromoNFareUtility {
 
 	/**
 	 * Sends a GET or PUT (with an empty body) and answers the reply as a JSONObject or JSONArray.
-	 * An empty reply, one that is not JSON, and a failed request all give null.
+	 * An empty reply, one that is not JSON, and a failed GET give null. A failed PUT (a check,
+	 * whose callers read an empty reply as valid) gives the service's error shape,
+	 * {"errors":[{"message":...}]}.
 	 */
 	public static Object getDataByGetMethod(String url, String httpMethod) {
 		HttpURLConnection connection = null;
@@ -88,7 +90,12 @@ public class PromoNFareUtility {
 			return (value instanceof JSONObject || value instanceof JSONArray) ? value : null;
 		} catch (Exception e) {
 			Log.e("PromoNFareUtility", url + " failed: " + e);
-			return null;
+			try {
+				return "PUT".equals(httpMethod) ? new JSONObject().put("errors", new JSONArray().put(
+						new JSONObject().put("message", "Could not reach the server. Please try again."))) : null;
+			} catch (JSONException never) {
+				return null;
+			}
 		} finally {
 			if (connection != null) {
 				connection.disconnect();

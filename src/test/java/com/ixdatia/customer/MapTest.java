@@ -113,6 +113,11 @@ public class MapTest {
 		return found;
 	}
 
+	/** The vehicle strip's counts and names, as shown. */
+	private String strip() {
+		return run.texts().replaceAll("(?s).*Current location\n", "").trim().replace('\n', ' ');
+	}
+
 	private void tapCurrentLocation() {
 		ArrayList<View> found = new ArrayList<View>();
 		map.getWindow().getDecorView().findViewsWithText(found, "Current location", View.FIND_VIEWS_WITH_TEXT);
@@ -147,6 +152,24 @@ public class MapTest {
 		AppRun.startServers();
 		tapCurrentLocation();
 		assertTrue(run.until(() -> bulb() == R.drawable.green_bulb));
+	}
+
+	/** J6: a new answer in the same city shows its counts, though the vehicle types are the same. */
+	@Test
+	public void stripShowsEachAnswersCounts() {
+		// a fresh fleet: drivers only where this test looks
+		AppRun.stopServers();
+		AppRun.startServers();
+		logInAndSeeVehicles("9876560007");
+		assertEquals("3 Auto 2 Taxi", strip());
+		search("Kothrud");
+		assertTrue(run.until(() -> run.texts().contains("'" + KOTHRUD + "'")));
+		answer(DialogInterface.BUTTON_POSITIVE);
+		// between Pune's drivers and Kothrud's, more are near
+		AppRun.setLocation(18.505, 73.836);
+		tapCurrentLocation();
+		assertTrue(run.until(() -> googleMap().getMarkers().size() == 8));
+		assertEquals("4 Auto 3 Taxi", strip());
 	}
 
 	/** J6: a place outside the served cities gets no vehicles, and the user is told. */
@@ -211,6 +234,22 @@ public class MapTest {
 		assertTrue(run.until(() -> text(R.id.autocomplete).equals(PUNE)));
 		assertAt(18.5204, 73.8567, CustomerMainActivity.pickupMarker.getPosition());
 		assertEquals(PUNE, CustomerMainActivity.popupAdapter.addressStr);
+	}
+
+	/** J8: a promo code that cannot be checked, the server being down, is not applied. */
+	@Test
+	public void uncheckedPromoIsNotApplied() {
+		logInAndSeeVehicles("9876560009");
+		Dialog popup = tapVehicle(0);
+		popup.findViewById(R.id.applyPromoCodeImageButton).performClick();
+		assertTrue(run.until(() -> run.top() instanceof PromoCodeActivity));
+		AppRun.stopServers();
+		run.top().findViewById(R.id.add_promo_code).performClick();
+		run.idle(200);
+		((EditText) run.dialog().findViewById(R.id.promo_edittxt)).setText("NOSUCHCODE");
+		run.dialog().findViewById(R.id.btnApply).performClick();
+		assertTrue(run.until(() -> run.texts().contains("Could not reach the server. Please try again.")));
+		assertEquals("Apply promo code", ((TextView) popup.findViewById(R.id.promoCodeTextView)).getText().toString());
 	}
 
 	/** J8: the confirm popup with rate card and promo code, the request, all drivers rejecting, retry, acceptance. */
@@ -288,6 +327,27 @@ public class MapTest {
 		assertTrue(run.until(() -> map.rideCompleteDialog != null));
 		assertEquals("Rs. 120", ((TextView) map.rideCompleteDialog.findViewById(R.id.txtFare)).getText().toString());
 		assertEquals(View.GONE, map.findViewById(R.id.confirmed_request_layout).getVisibility());
+	}
+
+	/** J9: a second ride on the same map screen shows its driver coming, as the first did. */
+	@Test
+	public void secondRideShowsItsDriver() throws Exception {
+		logInAndSeeVehicles("9876560010");
+		String previous = "";
+		for (int ride = 0; ride < 2; ride++) {
+			String before = previous;
+			tapVehicle(0).findViewById(R.id.btnConfirm).performClick();
+			assertTrue(run.until(() -> text(R.id.textview_rideId).startsWith("Ride ID : RN") && !text(R.id.textview_rideId).equals(before)));
+			previous = text(R.id.textview_rideId);
+			AppRun.post("/control/accept");
+			assertTrue(run.until(() -> map.findViewById(R.id.confirmed_request_layout).getVisibility() == View.VISIBLE
+					&& googleMap().getMarkers().size() == 2));
+			AppRun.post("/control/start");
+			AppRun.post("/control/complete?fare=80");
+			assertTrue(run.until(() -> map.rideCompleteDialog != null && map.rideCompleteDialog.isShowing()));
+			map.rideCompleteDialog.findViewById(R.id.payByCashButton).performClick();
+			map.rideCompleteDialog.findViewById(R.id.btnCancel).performClick();
+		}
 	}
 
 	/** J9 through the status poll alone (realtime messages dropped): each step shows at the next poll. */
