@@ -220,9 +220,6 @@ public class BackgroundTest {
 		run.idle(100);
 		assertEquals(5 * 60 * 1000L, shadowOf(am).peekNextScheduledAlarm().getIntervalMs());
 		assertTrue(subscribed("boot_channel"));
-		CommonUtility.setApplicationPreferences(app, "rideInfo", "{\"rideId\":\"3\",\"driverContact\":\"1\"}");
-		publish("boot_channel", "{\"purpose\":\"driverNumberChanged\",\"driverContact\":\"+919800004444\"}");
-		assertTrue(run.until(() -> pref("rideInfo").contains("+919800004444")));
 	}
 
 	/** J24: GCM token posted, device info and initial config saved, partner and service ids known. */

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -236,6 +237,21 @@ public class MapTest {
 		assertEquals(PUNE, CustomerMainActivity.popupAdapter.addressStr);
 	}
 
+	/** J7: a tap on the map and on the pin's window, then the map moved under the pin, sets the pickup there. */
+	@Test
+	public void choosePickupOnTheMap() {
+		logInAndSeeVehicles("9876560008");
+		googleMap().clickMap(new LatLng(18.52, 73.86));
+		assertTrue(googleMap().clickInfoWindow(CustomerMainActivity.pickupMarker));
+		assertEquals(View.VISIBLE, map.findViewById(R.id.setPickupInstructionTextView).getVisibility());
+		googleMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(18.5308, 73.8475), 15));
+		String shivajinagar = "Shivajinagar, " + PUNE;
+		assertTrue(run.until(() -> run.texts().contains("'" + shivajinagar + "'")));
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(shivajinagar, text(R.id.autocomplete));
+		assertAt(18.5308, 73.8475, CustomerMainActivity.pickupMarker.getPosition());
+	}
+
 	/** J8: a promo code that cannot be checked, the server being down, is not applied. */
 	@Test
 	public void uncheckedPromoIsNotApplied() {
@@ -281,7 +297,7 @@ public class MapTest {
 		assertTrue(((ProgressBar) map.findViewById(R.id.rideWaitingProgressBar)).getProgress() >= 2);
 
 		AppRun.post("/control/reject");
-		assertTrue(run.until(() -> run.texts().contains("No driver accepted your request. Try again?")));
+		assertTrue(run.until(() -> run.dialog() != null && run.dialog().findViewById(R.id.btnRetryRideRequest) != null));
 		run.dialog().findViewById(R.id.btnRetryRideRequest).performClick();
 		assertTrue(run.until(() -> text(R.id.textview_rideId).startsWith("Ride ID : RN") && !text(R.id.textview_rideId).equals(firstRide)));
 

@@ -20,8 +20,8 @@ import java.util.List;
  * Stand-in for the Google Maps Android API's GoogleMap (a renderer): keeps markers, camera and
  * listeners and calls the listeners as a map would; draws nothing. The my-location layer takes
  * the device location from android.location.LocationManager (GPS and network providers), so a
- * run or test sets it there. clickMarker, clickInfoWindow, clickMap and getMarkers let a run or
- * test do what a user's tap does.
+ * run or test sets it there. clickInfoWindow, clickMap and getMarkers let a run or test do what a
+ * user's tap does.
  */
 public class GoogleMap {
 
@@ -67,7 +67,6 @@ public class GoogleMap {
 	private OnInfoWindowClickListener infoWindowClickListener;
 	private OnMapClickListener mapClickListener;
 	private OnMapLoadedCallback mapLoadedCallback;
-	private OnMarkerClickListener markerClickListener;
 	private OnMyLocationChangeListener myLocationChangeListener;
 	private LocationListener myLocationUpdates;
 
@@ -176,8 +175,8 @@ public class GoogleMap {
 		});
 	}
 
+	/** Markers are not tapped here: a tap on the map is clickMap. */
 	public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-		markerClickListener = listener;
 	}
 
 	public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
@@ -217,15 +216,6 @@ public class GoogleMap {
 	/** The markers on the map, in the order they were added. */
 	public List<Marker> getMarkers() {
 		return new ArrayList<Marker>(markers);
-	}
-
-	/** A tap on a marker: the listener, else the camera centres on it and shows its info window. */
-	public void clickMarker(Marker marker) {
-		if (!markers.contains(marker) || markerClickListener != null && markerClickListener.onMarkerClick(marker)) {
-			return;
-		}
-		moveCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), camera.zoom));
-		marker.showInfoWindow();
 	}
 
 	/** A tap on the info window that is shown; false when that marker shows none. */
