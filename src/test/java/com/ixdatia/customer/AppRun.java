@@ -23,6 +23,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import org.junit.Assert;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -45,9 +46,10 @@ import standin.StandInServer;
 /**
  * Test helper: runs the app in Robolectric as the system would. It starts the stand-in servers, opens the activities
  * and services the app starts, closes the ones that finish, keeps the main looper running while background threads
- * talk to the stand-ins, and can print each screen and dialog with the texts and buttons it shows.
+ * talk to the stand-ins, and can print each screen and dialog with the texts and buttons it shows. As a test's rule,
+ * it stops the services at the test's end, so that no subscription of one test hears the next test's messages.
  */
-public class AppRun {
+public class AppRun extends ExternalResource {
 	public static boolean print = false;
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	/** Intents for other apps (dial, e-mail, view), as started. */
@@ -62,6 +64,14 @@ public class AppRun {
 		} catch (Exception alreadyRunning) {
 			// an earlier test class of this JVM started them
 		}
+	}
+
+	@Override
+	protected void after() {
+		for (ServiceController<?> s : services.values()) {
+			s.destroy();
+		}
+		services.clear();
 	}
 
 	public static Application app() {

@@ -29,6 +29,7 @@ import com.ixdatia.utility.Constant;
 import com.ixdatia.utility.PromoNFareUtility;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,7 +44,8 @@ import java.util.Map;
 /** J20-J26: realtime messages, push, background location, boot and alarm, device and config, analytics, entity loader. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
-	private final AppRun run = new AppRun();
+	@Rule
+	public final AppRun run = new AppRun();
 	private final Context app = AppRun.app();
 
 	@Before

@@ -30,6 +30,7 @@ import com.ixdatia.utility.CommonUtility;
 import org.json.JSONObject;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,7 +43,8 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 	private static final String PUNE = "Pune, Maharashtra, India", KOTHRUD = "Kothrud, Pune, Maharashtra, India";
-	private final AppRun run = new AppRun();
+	@Rule
+	public final AppRun run = new AppRun();
 	private CustomerMainActivity map;
 
 	@Before

@@ -18,6 +18,7 @@ import com.ixdatia.utility.PromoNFareUtility;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +30,8 @@ import java.util.TimeZone;
 /** J14-J19: the map screen's settings menu (recent rides, promo codes, rate card, rewards, share, contact). */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
-	private final AppRun run = new AppRun();
+	@Rule
+	public final AppRun run = new AppRun();
 
 	@Before
 	public void setUp() {

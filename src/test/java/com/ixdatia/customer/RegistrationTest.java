@@ -11,6 +11,7 @@ import com.ixdatia.utility.CommonUtility;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +20,8 @@ import org.robolectric.shadows.ShadowToast;
 /** J1-J5: splash, registration, terms, verification, number change. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
-	private final AppRun run = new AppRun();
+	@Rule
+	public final AppRun run = new AppRun();
 
 	@Before
 	public void setUp() {

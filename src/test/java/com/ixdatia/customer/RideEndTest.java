@@ -25,6 +25,7 @@ import com.paytm.pgsdk.PaytmPGService;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,7 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 /** J10-J13: paying, rating the driver, cancelling a ride, calling the driver. */
 @RunWith(RobolectricTestRunner.class)
 public class RideEndTest {
-	private final AppRun run = new AppRun();
+	@Rule
+	public final AppRun run = new AppRun();
 	private CustomerMainActivity map;
 	private JSONObject accepted;
 
