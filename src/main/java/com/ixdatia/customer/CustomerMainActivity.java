@@ -2913,9 +2913,7 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
         // time.
         if (pubnub == null) {
             pubnub = new com.pubnub.api.Pubnub(Constant.PUBNUB_PUB_KEY, Constant.PUBNUB_SUB_KEY, "", false);
-            pubnub.setCacheBusting(false);
-            pubnub.setOrigin("127.0.0");
-            pubnub.setDomain("1:" + Constant.PUBNUB_PORT);
+            Pubnub.onThisMachine(pubnub);
         }
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(this, PubnubAlarm.class);

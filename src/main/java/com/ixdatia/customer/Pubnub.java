@@ -19,11 +19,16 @@ public class Pubnub {
 
 	public Pubnub(String publishKey, String subscribeKey, String secretKey, String cipherKey, boolean sslOn,
 			Context context) {
-		pubnub = new com.pubnub.api.Pubnub(publishKey, subscribeKey, secretKey, cipherKey, sslOn);
+		pubnub = onThisMachine(new com.pubnub.api.Pubnub(publishKey, subscribeKey, secretKey, cipherKey, sslOn));
+		handler = new Handler(context.getMainLooper());
+	}
+
+	/** Points a client at the PubNub service at 127.0.0.1:Constant.PUBNUB_PORT; gives the client. */
+	static com.pubnub.api.Pubnub onThisMachine(com.pubnub.api.Pubnub pubnub) {
 		pubnub.setCacheBusting(false);
 		pubnub.setOrigin("127.0.0");
 		pubnub.setDomain("1:" + Constant.PUBNUB_PORT);
-		handler = new Handler(context.getMainLooper());
+		return pubnub;
 	}
 
 	public void subscribe(HashMap<String, Object> args) throws PubnubException {
