@@ -268,10 +268,11 @@ final class Backend {
 		String id = "" + (rides.size() + 1);
 		SimpleDateFormat gmt = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.ENGLISH);
 		gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+		Geo.Place src = geo.nearest(p.num("srcLat"), p.num("srcLong"));
 		Obj r = obj("rideId", id, "generatedRideId", "RN" + (100000 + rides.size() + 1), "rideStatus", "PRS",
 				"userId", u.get("userId"), "rideType", v[0], "vehicleName", v[1], "srcLat", p.str("srcLat"), "srcLong",
-				p.str("srcLong"), "srcStreet", p.str("srcStreet"), "srcCity", p.str("srcCity"), "destStreet", "", "destCity", "",
-				"destState", "", "cust_cell_no", p.str("cust_cell_no"), "customer_channel", u.get("channel_name"),
+				p.str("srcLong"), "srcStreet", p.str("srcStreet"), "srcCity", p.str("srcCity"), "srcState", src == null ? "" : src.state,
+				"destStreet", "", "destCity", "", "destState", "", "cust_cell_no", p.str("cust_cell_no"), "customer_channel", u.get("channel_name"),
 				"driverId", d.get("driverId"), "driver_channel", "drv_" + d.get("driverId"), "dateTime", gmt.format(new Date()));
 		if (promo(p.str("promoCode"), u.str("userId")) != null) r.put("promo", p.str("promoCode"));
 		d.put("rideId", id);

@@ -951,6 +951,13 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
 		}
 		
 		unregisterReceiver(messageReceiver);
+		// The self-reposting tasks end with this screen; a new map screen starts its own.
+		canLocationUpdateHandler.removeCallbacks(runnableLocationUpdateRunnable);
+		updateLocationHandler.removeCallbacks(runnableUpdateLocation);
+		driversAroundMeHandler.removeCallbacks(runnableDriversArroundMe);
+		getDriverLocationHandler.removeCallbacks(runnableDriverLocationTracing);
+		getMyCurrentStatusHandler.removeCallbacks(runnableGetCurrentStatus);
+		relocatePickupLocationPinHandler.removeCallbacks(runnableRelocatePickupLocation);
 		super.onDestroy();
 	}
 
@@ -1788,10 +1795,10 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
 		setPickupInstructionTextView = (TextView) findViewById(R.id.setPickupInstructionTextView);
 
 		CommonUtility.setFont(findViewById(R.id.pickup_textView), this, "Helvetica Bold.ttf");
-		CommonUtility.setFont(autoCompView, this, "HelveticaNeue.ttf");
 		CommonUtility.setFont(txtView_nearestauto, this, "HelveticaNeue.ttf");
 
 		autoCompView = (InstantAutoComplete) findViewById(R.id.autocomplete);
+		CommonUtility.setFont(autoCompView, this, "HelveticaNeue.ttf");
 		autoCompView.setThreshold(0);
 		int screenWidth = CommonUtility.getScreenWidth(this);
 		// Drop-down width is the screen width minus 20, in pixels; a 1080-wide screen gives 1060.
@@ -2248,8 +2255,10 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
 						if (autocompleteCancelButton.getVisibility() == View.VISIBLE) {
 							// performClick() runs the click listener even though this button was
 							// disabled just above, so any search edit in progress is undone and
-							// the keyboard hidden.
+							// the keyboard hidden. The listener enables the settings button, which
+							// stays off while the pin is placed.
 							autocompleteCancelButton.performClick();
+							btnSetting.setEnabled(false);
 						}
 						autocompleteContainerLinearLayout.setVisibility(View.GONE);
 						findViewById(R.id.pickup_textView).setVisibility(View.GONE);
@@ -2487,7 +2496,7 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
                     if (distCalStatus.equals("OK")) {
                         JSONObject totalDistance = distObj.getJSONObject("distance");
                         JSONObject totalDuration = distObj.getJSONObject("duration");
-                        outputjsonObject.put("duration_text", totalDistance.get("text"));
+                        outputjsonObject.put("distance_text", totalDistance.get("text"));
                         outputjsonObject.put("distance", totalDistance.get("value"));
                         outputjsonObject.put("duration", totalDuration.get("value"));
                         outputjsonObject.put("duration_text", totalDuration.get("text"));
@@ -2654,6 +2663,7 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
 
         String srcStreetStr = CommonUtility.getStringFromJsonObject(receivedObject, "srcStreet");
         String srcCityStr = CommonUtility.getStringFromJsonObject(receivedObject, "srcCity");
+        String srcStateStr = CommonUtility.getStringFromJsonObject(receivedObject, "srcState");
         // Address parts that were null show up as "null" text; both forms are removed before
         // display.
         srcStreetStr = srcStreetStr.replace(", null", "");
@@ -2669,7 +2679,7 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
         toStreetlbl.setText(destStreetStr);
         toCitylbl.setText(destCityStr + ", " + destStateStr);
 
-        fromCitylbl.setText(srcCityStr + ", " + destStateStr);
+        fromCitylbl.setText(srcCityStr + ", " + srcStateStr);
 
         // The time shown is when the dialog is built, not a time taken from the ride data.
         Date date = new Date();
@@ -5246,7 +5256,10 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
 
 		protected void onPostExecute(String result)
 		{
-			new PostDeviceTokenAsync(regid).execute();
+			// A failed registration has no token to post; the next start registers again.
+			if (regid != null) {
+				new PostDeviceTokenAsync(regid).execute();
+			}
 		}
 
 		@Override
@@ -5427,11 +5440,13 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
 			else
 			{
 				// Only the newest reward request is kept. The earlier one is cancelled, so its
-				// onPostExecute never runs and cannot overwrite txtRewards with stale data.
+				// onPostExecute never runs and cannot overwrite txtRewards with stale data; its
+				// progress dialog is dismissed here.
 				if(getCustomerRewardAsync != null)
 				{
 					try
 					{
+						CommonUtility.dismissDialog(((GetCustomerRewardAsync) getCustomerRewardAsync).dialog_wait);
 						getCustomerRewardAsync.cancel(true);
 					} catch (Exception e)
 					{
@@ -5554,7 +5569,7 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
 				pickUpLong = "";
 				String currentLocationStr = strCity + "," + strState;
 				
-				if(searchText.toLowerCase() == currentLocationStr.toLowerCase()) {
+				if(searchText.toLowerCase().equals(currentLocationStr.toLowerCase())) {
 					isUserTypingInSearchBar = false;
 					if(dialog_wait != null) {
 						CommonUtility.dismissDialog(dialog_wait);
@@ -6028,6 +6043,7 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					CommonUtility.ShowAlertWithMessage(CustomerMainActivity.this, "Alert","Promo code is not available.");
 				}
 				
 				

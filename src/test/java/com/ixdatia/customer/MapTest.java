@@ -155,6 +155,12 @@ public class MapTest {
 		AppRun.startServers();
 		tapCurrentLocation();
 		assertTrue(run.until(() -> bulb() == R.drawable.green_bulb));
+
+		// leaving the map ends its repeating location and drivers-around tasks
+		map.finish();
+		run.idle(100);
+		assertFalse(map.canLocationUpdateHandler.hasCallbacks(map.runnableLocationUpdateRunnable));
+		assertFalse(map.driversAroundMeHandler.hasCallbacks(map.runnableDriversArroundMe));
 	}
 
 	/** J6: a new answer in the same city shows its counts, though the vehicle types are the same. */
