@@ -55,13 +55,14 @@ public class AutocabApplication extends Application {
 	}
 	
 	/**
-	 * With two or more entries, finishes only the one at index 1 and keeps index 0 as the sole
-	 * entry. Entries past index 1 leave the list without being finished.
+	 * With two or more entries, finishes every one past index 0 and keeps index 0 as the sole
+	 * entry.
 	 */
 	public static void goToRoot(){
 		if(_add.size()>1){
-			Activity activity_Loc = _add.get(1);
-			activity_Loc.finish();
+			for (int i = 1; i < _add.size(); i++) {
+				_add.get(i).finish();
+			}
 			Activity activity_top = _add.get(0);
 			_add.clear();
 			_add.add(activity_top);
