@@ -94,7 +94,7 @@ public class RideCancellationActivity extends Activity implements View.OnClickLi
 		// without tapping a row.
 		try {
 			strReasons = jArrayReasons.get(ReasonAdapter.selectedRowIndex).getString("reason");
-		} catch (JSONException e1) {
+		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
 	
@@ -210,9 +210,9 @@ public class RideCancellationActivity extends Activity implements View.OnClickLi
 	public void sendCancellation(){
 		
 		try {
-			// At send time the reason is read again from the selected row. If that row's "reason"
-			// is exactly "Other" (case-sensitive), the trimmed typed text is sent instead.
-			if(jArrayReasons.get(ReasonAdapter.selectedRowIndex).getString("reason").equals("Other")){
+			// At send time the reason is read again from the selected row. If there are no rows, or
+			// that row's "reason" is exactly "Other" (case-sensitive), the trimmed typed text is sent instead.
+			if(jArrayReasons.isEmpty() || jArrayReasons.get(ReasonAdapter.selectedRowIndex).getString("reason").equals("Other")){
 				strReasons = txtReasonForCancellation.getText().toString().trim();
 			}else{
 			strReasons = jArrayReasons.get(ReasonAdapter.selectedRowIndex).getString("reason");
@@ -221,7 +221,7 @@ public class RideCancellationActivity extends Activity implements View.OnClickLi
 			e.printStackTrace();
 		}
 
-Log.d("rideStatus", "strReasons "+strReasons+", "+jArrayReasons.get(ReasonAdapter.selectedRowIndex)+", "+ReasonAdapter.selectedRowIndex);
+Log.d("rideStatus", "strReasons "+strReasons+", "+(jArrayReasons.isEmpty() ? null : jArrayReasons.get(ReasonAdapter.selectedRowIndex))+", "+ReasonAdapter.selectedRowIndex);
 		// Empty or whitespace-only text stops the send with an alert.
 		if (strReasons.length() <= 0) {
 			CommonUtility.ShowAlertWithMessage(RideCancellationActivity.this,"Reason Required", 
@@ -320,6 +320,7 @@ Log.d("rideStatus", "strReasons "+strReasons+", "+jArrayReasons.get(ReasonAdapte
 						});
 					} catch (Exception e) {
 						e.printStackTrace();
+						CommonUtility.dismissDialog(dialog_wait);
 					}
 
 				}

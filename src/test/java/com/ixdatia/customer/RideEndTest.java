@@ -202,6 +202,24 @@ public class RideEndTest {
 		assertEquals("+919876520001", ride.getString("cancelledBy"));
 	}
 
+	/** J12: with no stored reasons the typed one is sent; with the ride's record gone, the wait ends on the screen. */
+	@Test
+	public void cancelWithoutReasonList() throws Exception {
+		book("9876520003", false);
+		CommonUtility.setApplicationPreferences(map, "initialConfigInfo", "0");
+		RideCancellationActivity c = openCancel(R.id.btnCancelRide_waiting);
+		((TextView) c.findViewById(R.id.edittext_reason_for_cancellation)).setText("Driver too far");
+		String rideInfo = CommonUtility.getApplicationPreferences(c, "rideInfo");
+		CommonUtility.setApplicationPreferences(c, "rideInfo", "0");
+		c.findViewById(R.id.imagebutton_send).performClick();
+		run.idle(1000);
+		assertTrue(run.top() == c && run.dialog() == null);
+		CommonUtility.setApplicationPreferences(c, "rideInfo", rideInfo);
+		c.findViewById(R.id.imagebutton_send).performClick();
+		assertTrue(run.until(() -> run.top() == map));
+		assertEquals("Driver too far", serverRide().getString("reasonForCancellation"));
+	}
+
 	/**
 	 * J12: a ride cancelled elsewhere meanwhile: "already cancelled" closes and resets the map; a ride started while
 	 * realtime messages are off: "already started" keeps the ride after OK.
