@@ -31,6 +31,10 @@ public class PromoCodeDetailActivity extends Activity
 	protected void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
+		if (promoCodeObj == null) {
+			finish();
+			return;
+		}
 		setContentView(R.layout.promocode_detail_layout);
 		txtHeading = (TextView)findViewById(R.id.txtHeading);
 		txtPromoCode = (TextView)findViewById(R.id.txtPromoCode);

@@ -135,6 +135,9 @@ public class MenuTest {
 		assertEquals("Rs. 10 off", text(detail, R.id.txtDescription));
 		detail.findViewById(R.id.btnBack).performClick();
 		run.idle(300);
+		PromoCodeDetailActivity.promoCodeObj = null; // the app restarted on the detail screen: it closes
+		assertTrue(run.launch(PromoCodeDetailActivity.class).isFinishing());
+		run.idle(300);
 		run.top().findViewById(R.id.button_back).performClick();
 		run.idle(300);
 
