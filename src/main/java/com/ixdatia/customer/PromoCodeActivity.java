@@ -211,14 +211,15 @@ public class PromoCodeActivity extends Activity
 			}
 			else
 			{
+				promoCodesArray.clear();
 				if(jsonObject instanceof JSONObject)
 				{
-					promoCodesArray.add((JSONObject)jsonObject);
+					if(!((JSONObject)jsonObject).has("errors"))
+						promoCodesArray.add((JSONObject)jsonObject);
 				}
 				else
 				{
 					JSONArray jsonArray = (JSONArray)jsonObject;
-					promoCodesArray.clear();
 					promoCodesArray.addAll(CommonUtility.getListByJsonArray(jsonArray));
 				}
 				if(promoCodesArray.size() == 0)
