@@ -23,6 +23,7 @@ public class SplashActivity extends Activity {
 	 */
 	private static final int SPLASH_TIME = 4000;
 	private Boolean isFlurryEventStarted = false;
+	private final Handler handler = new Handler();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -31,7 +32,7 @@ public class SplashActivity extends Activity {
 		
 		//HANDLER to run after specific time
 		try {
-			new Handler().postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					initialize();				
@@ -42,6 +43,13 @@ public class SplashActivity extends Activity {
 			e.printStackTrace();
 		}
 		
+	}
+	
+	@Override
+	protected void onDestroy() {
+		// Leaving the splash (back, or a rotation that makes a new one) drops the pending route.
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 	
 	@Override

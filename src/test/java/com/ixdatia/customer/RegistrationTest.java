@@ -29,7 +29,7 @@ public class RegistrationTest {
 		AppRun.setLocation(18.5204, 73.8567);
 	}
 
-	/** J1: after the splash delay, "0" or unset opens registration, "2" verification and "1" the map. */
+	/** J1: after the splash delay, "0" or unset opens registration, "2" verification and "1" the map; back cancels it. */
 	@Test
 	public void splashRoutesByLoginStatus() {
 		String[] statuses = { null, "0", "2", "1" };
@@ -48,6 +48,10 @@ public class RegistrationTest {
 			assertEquals(screens[i], splashRun.top().getClass());
 			assertTrue(splashRun.stack.size() == 1);
 		}
+		AppRun back = new AppRun(); // back during the splash: nothing opens after the delay
+		back.launch(SplashActivity.class).onBackPressed();
+		back.idle(4200);
+		assertEquals(null, back.top());
 	}
 
 	/** From the launcher to the registration form, typed in and the terms ticked. */
