@@ -136,6 +136,7 @@ public class SplashActivity extends Activity {
 		if(isFlurryEventStarted){
 			Log.d("FlurryEvent","on stop");
 			FlurryAgent.onEndSession(this);
+			isFlurryEventStarted = false;
 		}
 	}
 
