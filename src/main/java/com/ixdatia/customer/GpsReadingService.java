@@ -153,6 +153,7 @@ public class GpsReadingService extends Service implements LocationListener,
 
 	@Override
 	public void onDestroy() {
+		mLocationClient.disconnect();
 		super.onDestroy();
 	}
 }

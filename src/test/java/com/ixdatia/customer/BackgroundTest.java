@@ -171,7 +171,7 @@ public class BackgroundTest {
 		shadowOf((LocationManager) AppRun.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
 	}
 
-	/** J22: background location is slow without a ride and fast during one; at the ride's end its alarm and subscription end too. */
+	/** J22: background location is slow without a ride and fast during one; at the ride's end its alarm and subscription end too; it ends when stopped. */
 	@Test
 	public void backgroundLocationFollowsTheRide() throws Exception {
 		CustomerMainActivity map = logIn("9876525003", "gps3@example.com");
@@ -206,6 +206,14 @@ public class BackgroundTest {
 		publish(pref("channel_name"), "{\"purpose\":\"generalNotification\",\"message\":\"After the ride\"}");
 		run.idle(3000);
 		assertFalse(run.texts().contains("After the ride"));
+
+		// the service stopped: its location updates end with it
+		app.stopService(new Intent(app, GpsReadingService.class));
+		run.idle(100);
+		int stopped = locationBroadcasts();
+		fix(18.5320, 73.8450);
+		run.idle(100);
+		assertEquals(stopped, locationBroadcasts());
 	}
 
 	/** J23: after boot the pubnub alarm is set only while a ride runs, and it then restarts the subscription. */
