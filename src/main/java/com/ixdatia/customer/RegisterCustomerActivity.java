@@ -434,6 +434,12 @@ public class RegisterCustomerActivity extends Activity implements LocationListen
 	}
 
 	@Override
+	protected void onDestroy() {
+		locationManager.removeUpdates(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onLocationChanged(Location location) {
 		if (latitude == 0 && longitude == 0) {
 			CommonUtility.setApplicationPreferences(getApplicationContext(), "srcLong",location.getLongitude() + "");

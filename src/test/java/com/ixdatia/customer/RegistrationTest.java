@@ -3,7 +3,10 @@ package com.ixdatia.customer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -178,7 +181,7 @@ public class RegistrationTest {
 		RegisterCustomerActivity.isDefaultValueSet = false;
 	}
 
-	/** J4: empty, short and wrong codes are refused; resend sends a new code, which logs in and opens the map. */
+	/** J4: empty, short and wrong codes are refused; resend sends a new code, which logs in and opens the map; the form's location updates end. */
 	@Test
 	public void verifyResendAndLogIn() throws Exception {
 		form("9876500002", "9876500002", "second@example.com");
@@ -200,6 +203,9 @@ public class RegistrationTest {
 		assertEquals(user.getString("userId"), pref("userId"));
 		assertEquals(user.getString("channel_name"), pref("channel_name"));
 		assertEquals("+919876500002", user.getString("cellNo"));
+		// the closed registration screen no longer takes location updates
+		LocationManager lm = (LocationManager) AppRun.app().getSystemService(Context.LOCATION_SERVICE);
+		assertFalse(shadowOf(lm).getLocationUpdateListeners().stream().anyMatch(l -> l instanceof RegisterCustomerActivity));
 	}
 
 	/** J5: menu, change mobile number: the number on file, a code to the new number, verified and changed on the server. */
