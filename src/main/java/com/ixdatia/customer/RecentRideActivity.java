@@ -209,7 +209,8 @@ public class RecentRideActivity extends Activity {
 					CommonUtility.setFont(txtHeading, context, "MyriadPro-Regular.otf");
 					CommonUtility.setFont(txtDetail, context, "MyriadPro-Regular.otf");
 
-					txtHeading.setText(data.getString("srcStreet"));
+					txtHeading.setText(data.optString("srcStreet"));
+					txtDetail.setText("");
 					// dateTime arrives in GMT and is shown in the default zone. For example,
 					// 14:30:00 GMT shows as "08:00 PM" in a GMT+5:30 zone.
 					String TimeFormat = "yyyy/MM/dd HH:mm:ss";
