@@ -95,9 +95,9 @@ public class UpdateCellNo extends Activity{
 	    					try{
 	    						ArrayList <NameValuePair> arrayList = new ArrayList <NameValuePair>();
 	    						// "cellNo" sends the stored number as is, with its country code.
-	    						// "newCellNo" is the field text with the country code added.
+	    						// "newCellNo" is the trimmed field text with the country code added.
 	    						String strCellno = CommonUtility.getApplicationPreferences(UpdateCellNo.this, "MobileNo");
-	    						arrayList.add(new BasicNameValuePair ("newCellNo", AutocabUtility.getCellNoWithCountryPhoneCode(UpdateCellNo.this,txtCellNo.getText().toString())));
+	    						arrayList.add(new BasicNameValuePair ("newCellNo", AutocabUtility.getCellNoWithCountryPhoneCode(UpdateCellNo.this,txtCellNo.getText().toString().trim())));
 	    						arrayList.add(new BasicNameValuePair ("cellNo", strCellno));
 	    						arrayList.add(new BasicNameValuePair ("email", email));
 	    						arrayList.add(new BasicNameValuePair ("methodType", "2"));
@@ -132,7 +132,7 @@ public class UpdateCellNo extends Activity{
 	    					    			         
 	    					    			           public void onClick(DialogInterface dialog, int id) {
 	    					    			        	    Intent i = new Intent(UpdateCellNo.this, ConfirmRegistrationActivity.class);
-	    					    			        	    i.putExtra("verificationNumber",txtCellNo.getText().toString());
+	    					    			        	    i.putExtra("verificationNumber",txtCellNo.getText().toString().trim());
 	    					    			        	    startActivity(i);
 	    					    			        	    finish();
 	    					    			          }
