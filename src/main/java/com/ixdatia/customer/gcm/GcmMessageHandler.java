@@ -18,6 +18,8 @@ import com.ixdatia.customer.R;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.json.JSONObject;
+
 /**
  * Turns each push message with a "title" extra into a notification that opens
  * CustomerMainActivity.
@@ -61,12 +63,10 @@ public class GcmMessageHandler extends IntentService
 		String jsonTitle = title;
 		if(title!=null)
 		{
-			// Quotes are escaped because the title is spliced into a JSON string by hand. For
-			// example, say "hi" becomes say \"hi\".
-			if(title.contains("\""))
-			{
-				jsonTitle=title.replace("\"", "\\\"");
-			}
+			// The title is escaped as a JSON string because it is spliced into the JSON by hand. For
+			// example, say "hi" becomes say \"hi\", and a backslash or line break is escaped too.
+			jsonTitle=JSONObject.quote(title);
+			jsonTitle=jsonTitle.substring(1, jsonTitle.length() - 1);
 		}
 		String data="{\"message\":\""+jsonTitle+"\",\"purpose\":\"generalNotification\"}";
 
