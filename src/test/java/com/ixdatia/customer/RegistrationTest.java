@@ -3,7 +3,10 @@ package com.ixdatia.customer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -29,7 +32,7 @@ public class RegistrationTest {
 		AppRun.setLocation(18.5204, 73.8567);
 	}
 
-	/** J1: after the splash delay, "0" or unset opens registration, "2" verification and "1" the map. */
+	/** J1: after the splash delay, "0" or unset opens registration, "2" verification and "1" the map; back cancels it. */
 	@Test
 	public void splashRoutesByLoginStatus() {
 		String[] statuses = { null, "0", "2", "1" };
@@ -48,6 +51,10 @@ public class RegistrationTest {
 			assertEquals(screens[i], splashRun.top().getClass());
 			assertTrue(splashRun.stack.size() == 1);
 		}
+		AppRun back = new AppRun(); // back during the splash: nothing opens after the delay
+		back.launch(SplashActivity.class).onBackPressed();
+		back.idle(4200);
+		assertEquals(null, back.top());
 	}
 
 	/** From the launcher to the registration form, typed in and the terms ticked. */
@@ -174,7 +181,7 @@ public class RegistrationTest {
 		RegisterCustomerActivity.isDefaultValueSet = false;
 	}
 
-	/** J4: empty, short and wrong codes are refused; resend sends a new code, which logs in and opens the map. */
+	/** J4: empty, short and wrong codes are refused; resend sends a new code, which logs in and opens the map; the form's location updates end. */
 	@Test
 	public void verifyResendAndLogIn() throws Exception {
 		form("9876500002", "9876500002", "second@example.com");
@@ -196,6 +203,9 @@ public class RegistrationTest {
 		assertEquals(user.getString("userId"), pref("userId"));
 		assertEquals(user.getString("channel_name"), pref("channel_name"));
 		assertEquals("+919876500002", user.getString("cellNo"));
+		// the closed registration screen no longer takes location updates
+		LocationManager lm = (LocationManager) AppRun.app().getSystemService(Context.LOCATION_SERVICE);
+		assertFalse(shadowOf(lm).getLocationUpdateListeners().stream().anyMatch(l -> l instanceof RegisterCustomerActivity));
 	}
 
 	/** J5: menu, change mobile number: the number on file, a code to the new number, verified and changed on the server. */
