@@ -80,16 +80,21 @@ public class VehicleAdapter extends BaseAdapter {
 		}
 		
 		// With one or two vehicles, only the first row is padded so the group sits centered
-		// instead of left-aligned.
+		// instead of left-aligned. Any other row, a reused one too, has no padding.
 		if(vehiclesList.size() < 3 && position == 0)
 		{
 			Log.e("Position","Margin Set COndition matched");
 			setListGravityAsHorizontal(viewHolder.ll,vehiclesList.size(),position);
 			
 		}
+		else
+		{
+			viewHolder.ll.setPadding(0, 0, 0, 0);
+		}
 		Vehicle vehicle = vehiclesList.get(position);
-		// Every row gets the same width. Three rows fill screen_width.
-		viewHolder.ll.getLayoutParams().width = (int)(view_width);
+		// Every row gets the same width, widened by its left padding so that padding leaves the
+		// content its room. Three rows fill screen_width.
+		viewHolder.ll.getLayoutParams().width = (int)(view_width) + viewHolder.ll.getPaddingLeft();
 		viewHolder.vehicleType.setText(vehicle.getVehicleType());
 		viewHolder.vehicleCount.setText(vehicle.getCount());
 		imgLoader.DisplayImage(vehicle.getVehicle_btn_icon_url(), position, viewHolder.imageView);

@@ -2,17 +2,25 @@ package com.ixdatia.customer;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.ixdatia.horizontallistview.VehicleAdapter;
+import com.ixdatia.utility.AutocabUtility;
 import com.ixdatia.utility.PromoNFareUtility;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the jobs rest on: the server's vehicle keys. */
+/** The rules the jobs rest on: the server's vehicle keys, the vehicle strip's rows. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilityTest {
+	private static final String AUTO = "{\"id\":\"1\",\"name\":\"Auto\",\"btn_icon\":\"b\",\"map_icon\":\"m\",\"driver_count\":1}",
+			TAXI = "{\"id\":\"2\",\"name\":\"Taxi\",\"btn_icon\":\"b\",\"map_icon\":\"m\",\"driver_count\":1}";
 
 	/** The server's vehicle keys become the app's, and text already renamed (stored lists) passes unchanged. */
 	@Test
@@ -24,5 +32,18 @@ public class UtilityTest {
 		assertEquals("1", vehicle.getString("vehicleId"));
 		assertEquals("3", vehicle.getString("count"));
 		assertEquals(renamed, PromoNFareUtility.replaceVehicleDataKeys(renamed));
+	}
+
+	/** A lone vehicle's row is padded towards the centre and keeps a row's room; reused for three vehicles, it has none. */
+	@Test
+	public void vehicleRowPadding() {
+		CustomerMainActivity map = Robolectric.buildActivity(CustomerMainActivity.class).get();
+		VehicleAdapter adapter = new VehicleAdapter(map, AutocabUtility.parseVehicleWebservice("[" + AUTO + "]"));
+		View row = adapter.getView(0, null, new LinearLayout(map));
+		int room = row.getLayoutParams().width - row.getPaddingLeft();
+		adapter.updateAdapterList(AutocabUtility.parseVehicleWebservice("[" + AUTO + "," + TAXI + "," + AUTO + "]"));
+		adapter.getView(0, row, new LinearLayout(map));
+		assertEquals(0, row.getPaddingLeft());
+		assertEquals(row.getLayoutParams().width, room);
 	}
 }
