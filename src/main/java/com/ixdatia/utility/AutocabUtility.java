@@ -1062,7 +1062,7 @@ public class AutocabUtility {
 			}
 		}
 
-		float minMinutes = 0;
+		float minMinutes = -1;
 
 		try {
 			JSONObject jsonObj, durationJsonObj;
@@ -1089,11 +1089,11 @@ public class AutocabUtility {
 				JSONObject driverObject = driverArray.getJSONObject(i);
 
 				if (vehicleTypeInt == -1) {
-					// A minMinutes of 0 means no candidate yet. Any OK element then takes over,
+					// A minMinutes of -1 means no candidate yet. Any OK element then takes over,
 					// and later elements replace it only when strictly shorter, so ties keep the
 					// earlier driver. The compared numbers are raw seconds, which orders the same
 					// as minutes.
-					if (minMinutes == 0) {
+					if (minMinutes < 0) {
 						minMinutes = minutes;
 						minVehicleType = driverObject.getInt("vehicleType");
 						minutesIndex = i;
@@ -1105,7 +1105,7 @@ public class AutocabUtility {
 				} else if (vehicleTypeInt == driverObject.getInt("vehicleType"))
 				{
 
-					if (minMinutes == 0) {
+					if (minMinutes < 0) {
 						minMinutes = minutes;
 						minVehicleType = driverObject.getInt("vehicleType");
 						minutesIndex = i;
@@ -1116,6 +1116,15 @@ public class AutocabUtility {
 					}
 				}
 			}	
+
+			// No OK element for the type asked, so there is no time to show: a type asked for keeps
+			// its "No ... available" text, and any type gives the empty string.
+			if (minMinutes < 0) {
+				if (vehicle != null) {
+					vehicle.setNearestDriverMessage(textToShow);
+				}
+				return textToShow;
+			}
 
 			if (vehicleTypeInt == -1) {
 				vehicle = AutocabUtility.getVehicleObjectByVehicleId(vehicleArray, "" + minVehicleType);

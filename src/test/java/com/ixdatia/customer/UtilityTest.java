@@ -2,6 +2,7 @@ package com.ixdatia.customer;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -16,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the jobs rest on: the server's vehicle keys, the vehicle strip's rows. */
+/** The rules the jobs rest on: the server's vehicle keys, the vehicle strip's rows, the nearest driver. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilityTest {
 	private static final String AUTO = "{\"id\":\"1\",\"name\":\"Auto\",\"btn_icon\":\"b\",\"map_icon\":\"m\",\"driver_count\":1}",
@@ -45,5 +46,18 @@ public class UtilityTest {
 		adapter.getView(0, row, new LinearLayout(map));
 		assertEquals(0, row.getPaddingLeft());
 		assertEquals(row.getLayoutParams().width, room);
+	}
+
+	/** Drivers whom the Distance Matrix finds no route to give no time: the type keeps its "No ..." text, and no crash. */
+	@Test
+	public void nearestDriverWithoutRoute() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).get();
+		JSONArray drivers = new JSONArray("[{\"vehicleType\":1},{\"vehicleType\":2}]");
+		JSONArray elements = new JSONArray("[{\"status\":\"OK\",\"duration\":{\"value\":300}},{\"status\":\"ZERO_RESULTS\"}]");
+		String vehicles = "[" + AUTO + "," + TAXI + "]";
+		assertEquals("No taxi available nearby\nVehicle Type TAXI",
+				AutocabUtility.calculateNearestDriver(activity, elements, drivers, AutocabUtility.parseVehicleWebservice(vehicles), 2));
+		elements.put(0, new JSONObject("{\"status\":\"ZERO_RESULTS\"}"));
+		assertEquals("", AutocabUtility.calculateNearestDriver(activity, elements, drivers, AutocabUtility.parseVehicleWebservice(vehicles), -1));
 	}
 }
