@@ -83,7 +83,8 @@ public class PayTmUtility {
 			// rather than insertion order.
 			paymentArray.put(jsonObject);
 			
-			// Orders by ride id, then by order id within the same ride
+			// Orders by ride id, then by order id within the same ride, where an entry without one
+			// comes first
 			Comparator<JSONObject> c = new Comparator<JSONObject>() {
 				@Override
 				public int compare(JSONObject lhs, JSONObject rhs) {	
@@ -93,7 +94,7 @@ public class PayTmUtility {
 					try {
 						lhss = lhs.getInt("rideId");
 						rhss = rhs.getInt("rideId");
-						if(lhss == rhss){
+						if(lhss.equals(rhss)){
 							if(lhs.has("orderId") && rhs.has("orderId")){
 								Integer lhsOrderId = lhs.getInt("orderId");
 								Integer rhsOrderId = rhs.getInt("orderId");
@@ -101,7 +102,7 @@ public class PayTmUtility {
 							}else{
 								if((!lhs.has("orderId") && rhs.has("orderId"))
 										|| (lhs.has("orderId") && !rhs.has("orderId"))){
-									return  value;
+									return  lhs.has("orderId") ? 1 : value;
 								}
 								return 0;
 							}
@@ -198,10 +199,11 @@ public class PayTmUtility {
 	}
 	
 	/**
-	 * Falls back to the ride id itself when no ride-level entry with an orderId is found.
+	 * Gives the ride's recent order id, and falls back to the ride id itself when the ride has no
+	 * entry with an orderId.
 	 */
 	public static String getOrderIdByRideId(String rideId){
-		JSONObject jsonObject = getPayTmObjectByRideId(rideId);
+		JSONObject jsonObject = getPayTmObjectByOrderId(getRecentOrderIdByRideId(rideId));
 		if(jsonObject != null){
 			try {
 				String orderId = jsonObject.getString("orderId");

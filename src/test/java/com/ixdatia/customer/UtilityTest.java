@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 
 import com.ixdatia.horizontallistview.VehicleAdapter;
 import com.ixdatia.utility.AutocabUtility;
+import com.ixdatia.utility.PayTmUtility;
 import com.ixdatia.utility.PromoNFareUtility;
 
 import org.json.JSONArray;
@@ -16,8 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** The rules the jobs rest on: the server's vehicle keys, the vehicle strip's rows, the nearest driver. */
+/** The rules the jobs rest on: the server's vehicle keys, the vehicle strip's rows, the nearest driver, Paytm orders. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilityTest {
 	private static final String AUTO = "{\"id\":\"1\",\"name\":\"Auto\",\"btn_icon\":\"b\",\"map_icon\":\"m\",\"driver_count\":1}",
@@ -59,5 +61,17 @@ public class UtilityTest {
 				AutocabUtility.calculateNearestDriver(activity, elements, drivers, AutocabUtility.parseVehicleWebservice(vehicles), 2));
 		elements.put(0, new JSONObject("{\"status\":\"ZERO_RESULTS\"}"));
 		assertEquals("", AutocabUtility.calculateNearestDriver(activity, elements, drivers, AutocabUtility.parseVehicleWebservice(vehicles), -1));
+	}
+
+	/** A ride's Paytm orders stay in order id order, so its recent order is the latest, whatever the ride id. */
+	@Test
+	public void recentPaytmOrder() throws Exception {
+		PayTmUtility.context = RuntimeEnvironment.getApplication();
+		for (String order : new String[] { "1", "2" }) {
+			PayTmUtility.addObjectToPaymentArray(new JSONObject("{\"rideId\":\"200\",\"paymentMode\":\"PayTm\",\"orderId\":\"" + order + "\"}"));
+		}
+		// the first order's answer comes after the second order
+		PayTmUtility.updatePayTmTransactionResponse("1", new JSONObject("{\"STATUS\":\"TXN_FAILURE\"}"), "Failure");
+		assertEquals("2", PayTmUtility.getRecentOrderIdByRideId("200"));
 	}
 }
