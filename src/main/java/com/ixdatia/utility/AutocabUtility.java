@@ -29,7 +29,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -141,10 +141,10 @@ public class AutocabUtility {
 
 				Vehicle vehicle = getVehicleObjectByVehicleId(vehicleArray, temp_json.getString("vehicleType"));
 
-				// This is a return, not a continue: the first driver with an unknown type or a
-				// missing icon ends the loop, and later drivers get no marker.
+				// A driver with an unknown type is skipped. A missing icon ends the loop, and later
+				// drivers get no marker.
 				if (vehicle == null) {
-					return;
+					continue;
 				}
 
 				ImageLoader imgLoader = new ImageLoader(activity);
@@ -347,10 +347,8 @@ public class AutocabUtility {
 		try {
 
 			// Locale.ENGLISH keeps the decimal point as "." on any device. %f prints six decimals,
-			// for example 28.603251. The language parameter takes the default locale's country
-			// code.
-			address = String.format(Locale.ENGLISH, Constant.GOOGLE_API_HOST + "/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=true&language="
-					+ Locale.getDefault().getCountry(), lat, lng);
+			// for example 28.603251. The names come in English, as the served cities are named.
+			address = String.format(Locale.ENGLISH, Constant.GOOGLE_API_HOST + "/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=true&language=en", lat, lng);
 
 			HttpGet httpGet = new HttpGet(address);
 			HttpParams httpParams = new BasicHttpParams();
@@ -366,7 +364,7 @@ public class AutocabUtility {
 
 			HttpResponse response = client.execute(httpGet);
 			HttpEntity entity = response.getEntity();
-			InputStream stream = entity.getContent();
+			InputStreamReader stream = new InputStreamReader(entity.getContent(), "UTF-8");
 			int b;
 
 			while ((b = stream.read()) != -1) {
@@ -750,7 +748,7 @@ public class AutocabUtility {
 
 	public static String getCellNoWithCountryPhoneCode(Activity activity,
 			String cellNo) {
-		String countryPhoneCode = CommonUtility.getApplicationPreferences(activity, "countryPhoneCode");
+		String countryPhoneCode = getCountryPhoneCode(activity);
 		// The prefix is added only when the saved code does not already occur anywhere in the
 		// number.
 		if (!cellNo.contains(countryPhoneCode)) {
