@@ -29,7 +29,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -141,10 +141,10 @@ public class AutocabUtility {
 
 				Vehicle vehicle = getVehicleObjectByVehicleId(vehicleArray, temp_json.getString("vehicleType"));
 
-				// This is a return, not a continue: the first driver with an unknown type or a
-				// missing icon ends the loop, and later drivers get no marker.
+				// A driver with an unknown type is skipped. A missing icon ends the loop, and later
+				// drivers get no marker.
 				if (vehicle == null) {
-					return;
+					continue;
 				}
 
 				ImageLoader imgLoader = new ImageLoader(activity);
@@ -347,10 +347,8 @@ public class AutocabUtility {
 		try {
 
 			// Locale.ENGLISH keeps the decimal point as "." on any device. %f prints six decimals,
-			// for example 28.603251. The language parameter takes the default locale's country
-			// code.
-			address = String.format(Locale.ENGLISH, Constant.GOOGLE_API_HOST + "/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=true&language="
-					+ Locale.getDefault().getCountry(), lat, lng);
+			// for example 28.603251. The names come in English, as the served cities are named.
+			address = String.format(Locale.ENGLISH, Constant.GOOGLE_API_HOST + "/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=true&language=en", lat, lng);
 
 			HttpGet httpGet = new HttpGet(address);
 			HttpParams httpParams = new BasicHttpParams();
@@ -366,7 +364,7 @@ public class AutocabUtility {
 
 			HttpResponse response = client.execute(httpGet);
 			HttpEntity entity = response.getEntity();
-			InputStream stream = entity.getContent();
+			InputStreamReader stream = new InputStreamReader(entity.getContent(), "UTF-8");
 			int b;
 
 			while ((b = stream.read()) != -1) {
@@ -750,7 +748,7 @@ public class AutocabUtility {
 
 	public static String getCellNoWithCountryPhoneCode(Activity activity,
 			String cellNo) {
-		String countryPhoneCode = CommonUtility.getApplicationPreferences(activity, "countryPhoneCode");
+		String countryPhoneCode = getCountryPhoneCode(activity);
 		// The prefix is added only when the saved code does not already occur anywhere in the
 		// number.
 		if (!cellNo.contains(countryPhoneCode)) {
@@ -1062,7 +1060,7 @@ public class AutocabUtility {
 			}
 		}
 
-		float minMinutes = 0;
+		float minMinutes = -1;
 
 		try {
 			JSONObject jsonObj, durationJsonObj;
@@ -1089,11 +1087,11 @@ public class AutocabUtility {
 				JSONObject driverObject = driverArray.getJSONObject(i);
 
 				if (vehicleTypeInt == -1) {
-					// A minMinutes of 0 means no candidate yet. Any OK element then takes over,
+					// A minMinutes of -1 means no candidate yet. Any OK element then takes over,
 					// and later elements replace it only when strictly shorter, so ties keep the
 					// earlier driver. The compared numbers are raw seconds, which orders the same
 					// as minutes.
-					if (minMinutes == 0) {
+					if (minMinutes < 0) {
 						minMinutes = minutes;
 						minVehicleType = driverObject.getInt("vehicleType");
 						minutesIndex = i;
@@ -1105,7 +1103,7 @@ public class AutocabUtility {
 				} else if (vehicleTypeInt == driverObject.getInt("vehicleType"))
 				{
 
-					if (minMinutes == 0) {
+					if (minMinutes < 0) {
 						minMinutes = minutes;
 						minVehicleType = driverObject.getInt("vehicleType");
 						minutesIndex = i;
@@ -1116,6 +1114,15 @@ public class AutocabUtility {
 					}
 				}
 			}	
+
+			// No OK element for the type asked, so there is no time to show: a type asked for keeps
+			// its "No ... available" text, and any type gives the empty string.
+			if (minMinutes < 0) {
+				if (vehicle != null) {
+					vehicle.setNearestDriverMessage(textToShow);
+				}
+				return textToShow;
+			}
 
 			if (vehicleTypeInt == -1) {
 				vehicle = AutocabUtility.getVehicleObjectByVehicleId(vehicleArray, "" + minVehicleType);
