@@ -41,7 +41,7 @@ import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 
-/** J20-J26: realtime messages, push, background location, boot and alarm, device and config, analytics, entity loader. */
+/** Realtime messages, push, background location, boot and alarm, device and config, analytics, entity loader. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 	@Rule
@@ -84,7 +84,7 @@ public class BackgroundTest {
 		return n;
 	}
 
-	/** J20: the service subscribes to the user's channel; messages reach the map, on top or not, unless pubnub is off. */
+	/** The service subscribes to the user's channel; messages reach the map, on top or not, unless pubnub is off. */
 	@Test
 	public void realtimeMessagesReachTheMap() throws Exception {
 		logIn("9876525001", "rt1@example.com");
@@ -127,7 +127,7 @@ public class BackgroundTest {
 		return all.isEmpty() ? null : all.get(all.size() - 1);
 	}
 
-	/** J21: a push with a title becomes a notification; tapping it opens the map with the message. Without a title, none. */
+	/** A push with a title becomes a notification; tapping it opens the map with the message. Without a title, none. */
 	@Test
 	public void pushBecomesNotificationThatOpensTheMap() throws Exception {
 		Bundle push = new Bundle();
@@ -171,7 +171,7 @@ public class BackgroundTest {
 		shadowOf((LocationManager) AppRun.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
 	}
 
-	/** J22: background location is slow without a ride and fast during one; at the ride's end its alarm and subscription end too; it ends when stopped. */
+	/** Background location is slow without a ride and fast during one; at the ride's end its alarm and subscription end too; it ends when stopped. */
 	@Test
 	public void backgroundLocationFollowsTheRide() throws Exception {
 		CustomerMainActivity map = logIn("9876525003", "gps3@example.com");
@@ -216,7 +216,7 @@ public class BackgroundTest {
 		assertEquals(stopped, locationBroadcasts());
 	}
 
-	/** J23: after boot the pubnub alarm is set only while a ride runs, and it then restarts the subscription. */
+	/** After boot the pubnub alarm is set only while a ride runs, and it then restarts the subscription. */
 	@Test
 	public void bootSchedulesTheAlarmOnlyDuringARide() throws Exception {
 		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
@@ -232,7 +232,7 @@ public class BackgroundTest {
 		assertTrue(subscribed("boot_channel"));
 	}
 
-	/** J24: GCM token posted, device info and initial config saved, partner and service ids known. */
+	/** GCM token posted, device info and initial config saved, partner and service ids known. */
 	@Test
 	public void deviceAndConfigCalls() {
 		PromoNFareUtility.setPartnerId(null);
@@ -262,7 +262,7 @@ public class BackgroundTest {
 				&& pref("pref_app_version").equals(app.getString(R.string.app_version))));
 	}
 
-	/** J25: screens and taps reach the tracker; Flurry's launch and register events go once. */
+	/** Screens and taps reach the tracker; Flurry's launch and register events go once. */
 	@Test
 	public void analyticsScreensEventsAndFlurryOnce() {
 		int flurry = FlurryAgent.getEvents().size();
@@ -289,7 +289,7 @@ public class BackgroundTest {
 		assertTrue(hits.toString(), hits.toString().contains("Verification View/event/Verify Map View/screenview/null"));
 	}
 
-	/** J26: the app's entity loader is registered at start; the share dialog offers to open the shared entity. */
+	/** The app's entity loader is registered at start; the share dialog offers to open the shared entity. */
 	@Test
 	public void entityLoaderAnswersTheShareDialog() {
 		CustomerMainActivity map = logIn("9876525007", "share7@example.com");

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 
-/** J6-J9: the map, the pickup search, booking a ride and following it. */
+/** The map, the pickup search, booking a ride and following it. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 	private static final String PUNE = "Pune, Maharashtra, India", KOTHRUD = "Kothrud, Pune, Maharashtra, India";
@@ -127,7 +127,7 @@ public class MapTest {
 		found.get(0).performClick();
 	}
 
-	/** J6: the current location is the pickup with its address, the vehicles around with counts and ETA, the bulb. */
+	/** The current location is the pickup with its address, the vehicles around with counts and ETA, the bulb. */
 	@Test
 	public void mapShowsPickupVehiclesEtaAndNetwork() {
 		logInAndSeeVehicles("9876560001");
@@ -163,7 +163,7 @@ public class MapTest {
 		assertFalse(map.driversAroundMeHandler.hasCallbacks(map.runnableDriversArroundMe));
 	}
 
-	/** J6: a new answer in the same city shows its counts, though the vehicle types are the same. */
+	/** A new answer in the same city shows its counts, though the vehicle types are the same. */
 	@Test
 	public void stripShowsEachAnswersCounts() {
 		// a fresh fleet: drivers only where this test looks
@@ -181,7 +181,7 @@ public class MapTest {
 		assertEquals("4 Auto 3 Taxi", strip());
 	}
 
-	/** J6: a place outside the served cities gets no vehicles, and the user is told. */
+	/** A place outside the served cities gets no vehicles, and the user is told. */
 	@Test
 	public void unservedCityIsNotAvailable() {
 		AppRun.setLocation(21.1458, 79.0882);
@@ -195,7 +195,7 @@ public class MapTest {
 		assertEquals(0, ((ViewGroup) ((ViewGroup) map.findViewById(R.id.horizontal_vehicle_listview)).getChildAt(0)).getChildCount());
 	}
 
-	/** J7: a typed address moves the pin; a past pickup is suggested; the button goes back to the current location. */
+	/** A typed address moves the pin; a past pickup is suggested; the button goes back to the current location. */
 	@Test
 	public void searchPickupSuggestionsAndCurrentLocation() throws Exception {
 		logInAndSeeVehicles("9876560003");
@@ -245,7 +245,7 @@ public class MapTest {
 		assertEquals(PUNE, CustomerMainActivity.popupAdapter.addressStr);
 	}
 
-	/** J7: a tap on the map and on the pin's window, then the map moved under the pin, sets the pickup there. */
+	/** A tap on the map and on the pin's window, then the map moved under the pin, sets the pickup there. */
 	@Test
 	public void choosePickupOnTheMap() {
 		logInAndSeeVehicles("9876560008");
@@ -260,7 +260,7 @@ public class MapTest {
 		assertAt(18.5308, 73.8475, CustomerMainActivity.pickupMarker.getPosition());
 	}
 
-	/** J8: a promo code that cannot be checked, the server being down, is not applied. */
+	/** A promo code that cannot be checked, the server being down, is not applied. */
 	@Test
 	public void uncheckedPromoIsNotApplied() {
 		logInAndSeeVehicles("9876560009");
@@ -276,7 +276,7 @@ public class MapTest {
 		assertEquals("Apply promo code", ((TextView) popup.findViewById(R.id.promoCodeTextView)).getText().toString());
 	}
 
-	/** J8: the confirm popup with rate card and promo code, the request, all drivers rejecting, retry, acceptance. */
+	/** The confirm popup with rate card and promo code, the request, all drivers rejecting, retry, acceptance. */
 	@Test
 	public void bookWithPromoRetryAfterRejectionAndAccept() throws Exception {
 		logInAndSeeVehicles("9876560004");
@@ -318,7 +318,7 @@ public class MapTest {
 		assertTrue(text(R.id.textview_time).matches("ETA \\d+"));
 	}
 
-	/** J9 through the realtime messages: the driver comes nearer, waits, starts and completes the ride. */
+	/** Following the ride through the realtime messages: the driver comes nearer, waits, starts and completes the ride. */
 	@Test
 	public void followRideThroughRealtimeMessages() throws Exception {
 		// Viman Nagar, where no other ride of these tests leaves a driver
@@ -353,7 +353,7 @@ public class MapTest {
 		assertEquals(View.GONE, map.findViewById(R.id.confirmed_request_layout).getVisibility());
 	}
 
-	/** J9: a second ride on the same map screen shows its driver coming, as the first did. */
+	/** A second ride on the same map screen shows its driver coming, as the first did. */
 	@Test
 	public void secondRideShowsItsDriver() throws Exception {
 		logInAndSeeVehicles("9876560010");
@@ -374,7 +374,7 @@ public class MapTest {
 		}
 	}
 
-	/** J9 through the status poll alone (realtime messages dropped): each step shows at the next poll. */
+	/** Following the ride through the status poll alone (realtime messages dropped): each step shows at the next poll. */
 	@Test
 	public void followRideThroughStatusPoll() throws Exception {
 		logInAndSeeVehicles("9876560006");

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 
-/** J14-J19: the map screen's settings menu (recent rides, promo codes, rate card, rewards, share, contact). */
+/** The map screen's settings menu (recent rides, promo codes, rate card, rewards, share, contact). */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 	@Rule
@@ -76,7 +76,7 @@ public class MenuTest {
 		run.idle(500);
 	}
 
-	/** J14 + J17: no rides at first; a completed, cash-paid ride is listed and its detail shown; it earns rewards. */
+	/** No rides at first; a completed, cash-paid ride is listed and its detail shown; it earns rewards. */
 	@Test
 	public void recentRidesAndRewards() throws Exception {
 		CustomerMainActivity m = login("9876591401", "");
@@ -118,12 +118,12 @@ public class MenuTest {
 		run.top().findViewById(R.id.btnBack).performClick();
 		run.idle(500);
 
-		// J17: 5% of the fare paid comes back as rewards, shown when the menu opens again
+		// 5% of the fare paid comes back as rewards, shown when the menu opens again
 		m.findViewById(R.id.btnSetting).performClick();
 		assertTrue(run.until(() -> text(m, R.id.txtRewards).equals("\u20b9 6.00")));
 	}
 
-	/** J15: the user's codes and a code's detail; adding one: blank, invalid, valid; the valid one goes with the ride. */
+	/** The user's codes and a code's detail; adding one: blank, invalid, valid; the valid one goes with the ride. */
 	@Test
 	public void promoCodes() throws Exception {
 		CustomerMainActivity m = login("9876591501", "RIDE10");
@@ -166,7 +166,7 @@ public class MenuTest {
 		assertEquals("70.00", done.getString("amount"));
 	}
 
-	/** J16, and J17: opening the menu fetches the balance: the rate card from the menu and from the confirm popup's link. */
+	/** The rate card from the menu and from the confirm popup's link; opening the menu fetches the balance. */
 	@Test
 	public void rateCard() {
 		PromoNFareUtility.setReward("9.99"); // a balance fetched earlier in this process: the map does not fetch it again
@@ -192,7 +192,7 @@ public class MenuTest {
 		assertNotNull(run.top(NewRateCardActivity.class));
 	}
 
-	/** J18 + J19: the user's share code goes to the share dialog and on to the networks; contact us is an e-mail. */
+	/** The user's share code goes to the share dialog and on to the networks; contact us is an e-mail. */
 	@Test
 	public void shareAndContact() throws Exception {
 		CustomerMainActivity m = login("9876591801", "");

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1-J5: splash, registration, terms, verification, number change. */
+/** Splash, registration, terms, verification, number change. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 	@Rule
@@ -32,7 +32,7 @@ public class RegistrationTest {
 		AppRun.setLocation(18.5204, 73.8567);
 	}
 
-	/** J1: after the splash delay, "0" or unset opens registration, "2" verification and "1" the map; back cancels it. */
+	/** After the splash delay, "0" or unset opens registration, "2" verification and "1" the map; back cancels it. */
 	@Test
 	public void splashRoutesByLoginStatus() {
 		String[] statuses = { null, "0", "2", "1" };
@@ -99,7 +99,7 @@ public class RegistrationTest {
 		assertTrue(run.until(() -> run.top() instanceof CustomerMainActivity));
 	}
 
-	/** J2 field rules: each error keeps the user on the form and nothing is posted. */
+	/** Registration field rules: each error keeps the user on the form and nothing is posted. */
 	@Test
 	public void registrationFieldErrors() {
 		run.launch(SplashActivity.class);
@@ -127,7 +127,7 @@ public class RegistrationTest {
 		assertEquals(RegisterCustomerActivity.class, run.top().getClass());
 	}
 
-	/** J2: a bad promo code is refused by the promo service; a good one goes on to verification, number and e-mail stored. */
+	/** A bad promo code is refused by the promo service; a good one goes on to verification, number and e-mail stored. */
 	@Test
 	public void registerWithPromoCode() {
 		form("9876500001", "9876500001", "first@example.com");
@@ -143,7 +143,7 @@ public class RegistrationTest {
 		assertEquals("2", pref("userLoginStatus"));
 	}
 
-	/** J2: a number the server knows asks to continue with the same information; Continue re-posts and verification logs in. */
+	/** A number the server knows asks to continue with the same information; Continue re-posts and verification logs in. */
 	@Test
 	public void knownNumberContinuesWithSameInformation() throws Exception {
 		form("9876500003", "9876500003", "known@example.com");
@@ -162,7 +162,7 @@ public class RegistrationTest {
 		assertEquals("other@example.com", new JSONObject(pref("userInfo")).getString("email"));
 	}
 
-	/** J3: the terms button shows the terms; outside production the third tap fills the form for testing. */
+	/** The terms button shows the terms; outside production the third tap fills the form for testing. */
 	@Test
 	public void termsDialogAndTestPrefill() {
 		run.launch(SplashActivity.class);
@@ -181,7 +181,7 @@ public class RegistrationTest {
 		RegisterCustomerActivity.isDefaultValueSet = false;
 	}
 
-	/** J4: empty, short and wrong codes are refused; resend sends a new code, which logs in and opens the map; the form's location updates end. */
+	/** Empty, short and wrong codes are refused; resend sends a new code, which logs in and opens the map; the form's location updates end. */
 	@Test
 	public void verifyResendAndLogIn() throws Exception {
 		form("9876500002", "9876500002", "second@example.com");
@@ -208,7 +208,7 @@ public class RegistrationTest {
 		assertFalse(shadowOf(lm).getLocationUpdateListeners().stream().anyMatch(l -> l instanceof RegisterCustomerActivity));
 	}
 
-	/** J5: menu, change mobile number: the number on file, a code to the new number, verified and changed on the server. */
+	/** Menu, change mobile number: the number on file, a code to the new number, verified and changed on the server. */
 	@Test
 	public void changeMobileNumber() throws Exception {
 		registerAndVerify("9876500004", "change@example.com");

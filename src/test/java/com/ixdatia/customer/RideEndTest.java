@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10-J13: paying, rating the driver, cancelling a ride, calling the driver. */
+/** Paying, rating the driver, cancelling a ride, calling the driver. */
 @RunWith(RobolectricTestRunner.class)
 public class RideEndTest {
 	@Rule
@@ -99,7 +99,7 @@ public class RideEndTest {
 		shadowOf((ConnectivityManager) AppRun.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
 	}
 
-	/** J10: paying cash records it with the server, unlocks rating (Rate waits for a star) and Skip closes. */
+	/** Paying cash records it with the server, unlocks rating (Rate waits for a star) and Skip closes. */
 	@Test
 	public void payCash() throws Exception {
 		Dialog d = complete("9876530001");
@@ -117,7 +117,7 @@ public class RideEndTest {
 		assertFalse(serverRide().has("customerRating"));
 	}
 
-	/** J10: Paytm answers unpaid: its message shows, the failure reaches the server, and cash is still offered. */
+	/** Paytm answers unpaid: its message shows, the failure reaches the server, and cash is still offered. */
 	@Test
 	public void paytmUnpaid() throws Exception {
 		Dialog d = complete("9876530002");
@@ -132,7 +132,7 @@ public class RideEndTest {
 		assertFalse(d.findViewById(R.id.btnCancel).isEnabled());
 	}
 
-	/** J10: a Paytm result the app could not send while offline is sent again by the 30 s check once online. */
+	/** A Paytm result the app could not send while offline is sent again by the 30 s check once online. */
 	@Test
 	public void paytmResultResentWhenOnline() throws Exception {
 		Dialog d = complete("9876530003");
@@ -147,7 +147,7 @@ public class RideEndTest {
 		assertEquals("Failure", serverRide().getString("paymentStatus"));
 	}
 
-	/** J10 + J11: a paid Paytm transaction (a test's outcome) is recorded; then the chosen stars reach the server. */
+	/** A paid Paytm transaction (a test's outcome) is recorded; then the chosen stars reach the server. */
 	@Test
 	public void paytmPaidThenRate() throws Exception {
 		Dialog d = complete("9876530004");
@@ -177,7 +177,7 @@ public class RideEndTest {
 		list.performItemClick(list.getChildAt(row), row, row);
 	}
 
-	/** J12: "Other" with no typed text is refused; the chosen reason cancels the ride and the map offers booking again. */
+	/** "Other" with no typed text is refused; the chosen reason cancels the ride and the map offers booking again. */
 	@Test
 	public void cancelWithReason() throws Exception {
 		book("9876520001", true);
@@ -202,7 +202,7 @@ public class RideEndTest {
 		assertEquals("+919876520001", ride.getString("cancelledBy"));
 	}
 
-	/** J12: with no stored reasons the typed one is sent; with the ride's record gone, the wait ends on the screen. */
+	/** With no stored reasons the typed one is sent; with the ride's record gone, the wait ends on the screen. */
 	@Test
 	public void cancelWithoutReasonList() throws Exception {
 		book("9876520003", false);
@@ -221,7 +221,7 @@ public class RideEndTest {
 	}
 
 	/**
-	 * J12: a ride cancelled elsewhere meanwhile: "already cancelled" closes and resets the map; a ride started while
+	 * A ride cancelled elsewhere meanwhile: "already cancelled" closes and resets the map; a ride started while
 	 * realtime messages are off: "already started" keeps the ride after OK.
 	 */
 	@Test
@@ -248,7 +248,7 @@ public class RideEndTest {
 		assertFalse(VehicleAdapter.isEnabled);
 	}
 
-	/** J13: calling the driver hands the driver's number to the phone app. */
+	/** Calling the driver hands the driver's number to the phone app. */
 	@Test
 	public void callDriver() throws Exception {
 		book("9876520004", true);
