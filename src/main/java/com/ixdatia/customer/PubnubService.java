@@ -147,10 +147,9 @@ public class PubnubService extends Service {
 		public boolean subscribeCallback(String channel, Object message) {
 			try {
 				// Messages are ignored while pubnub is disabled.
-				boolean tempDisable = false;
 				// While disabled, every message is dropped and false is returned.
 				if(!CustomerMainActivity.enablePubnub){
-					return tempDisable;
+					return false;
 				}
 				if (message instanceof JSONObject) {
 					Log.e("Pubnub Received", message.toString());
