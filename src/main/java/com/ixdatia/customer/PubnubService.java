@@ -170,7 +170,7 @@ public class PubnubService extends Service {
 						}
 						return false;
 					}
-					Log.d("pubnubreceived", ""+jsonobj.toString());
+					Log.d("pubnubreceived", jsonobj.toString());
 					// Messages go to CustomerMainActivity by broadcast when it is on top, else by
 					// launching it with pndata.
 					if (checktopMostActivity()) {
