@@ -81,8 +81,8 @@ public class ConfirmRegistrationActivity extends Activity {
 		if (RegisterCustomerActivity.testMode == true) {
 			// Prefills the code only in test mode, and only when a default value exists.
 			if (RegisterCustomerActivity.isDefaultValueSet == true
-					&& RegisterCustomerActivity.s != null) {
-				txtCode.setText(RegisterCustomerActivity.s);
+					&& RegisterCustomerActivity.smsCode != null) {
+				txtCode.setText(RegisterCustomerActivity.smsCode);
 			}
 		}
 

@@ -46,7 +46,7 @@ import org.json.JSONObject;
 
 public class RegisterCustomerActivity extends Activity implements LocationListener {
 	
-	public static String s;
+	public static String smsCode;
 	public static boolean isDefaultValueSet=false;
 	
 	TextView cellCountryPhoneCodeTextView,confirmCellCountryPhoneCodeTextView;
@@ -384,7 +384,7 @@ public class RegisterCustomerActivity extends Activity implements LocationListen
 												CommonUtility.setApplicationPreferences(RegisterCustomerActivity.this, "tempEmail", txtEmailAddress.getText().toString());
 												CommonUtility.setApplicationPreferences(RegisterCustomerActivity.this, "device_id",CommonUtility.getUniqueDeviceId(RegisterCustomerActivity.this));
 												
-												s = jsonObject.getString("smscode");
+												smsCode = jsonObject.getString("smscode");
 												Intent confirmRegistrationIntent = new Intent(RegisterCustomerActivity.this, ConfirmRegistrationActivity.class);
 												confirmRegistrationIntent.putExtra("commingFromSplash", "1");
 												startActivity(confirmRegistrationIntent);
@@ -634,7 +634,7 @@ public class RegisterCustomerActivity extends Activity implements LocationListen
 						String strData = jsonObject.getString("data");
 						JSONObject jsonObjectData = new JSONObject(strData);
 						String userId = jsonObjectData.getString("userId");
-						s = jsonObject.getString("smscode");
+						smsCode = jsonObject.getString("smscode");
 						CommonUtility.setApplicationPreferences(RegisterCustomerActivity.this,"userId", userId);
 						AutocabApplication.add(RegisterCustomerActivity.this);
 						

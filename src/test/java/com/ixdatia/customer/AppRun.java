@@ -382,7 +382,7 @@ public class AppRun extends ExternalResource {
 		a.btnNextClicked(null);
 		Assert.assertTrue(until(() -> top() instanceof ConfirmRegistrationActivity));
 		ConfirmRegistrationActivity c = (ConfirmRegistrationActivity) top();
-		((TextView) c.findViewById(R.id.code_exittext)).setText(RegisterCustomerActivity.s);
+		((TextView) c.findViewById(R.id.code_exittext)).setText(RegisterCustomerActivity.smsCode);
 		c.btnRegisterClicked(null);
 		Assert.assertTrue(until(() -> top() instanceof CustomerMainActivity));
 		return (CustomerMainActivity) top();
