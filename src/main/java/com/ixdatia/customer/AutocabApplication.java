@@ -38,20 +38,20 @@ public class AutocabApplication extends Application {
 	 * Static list of tracked activities in the order they were added; goToRoot treats index 0 as
 	 * the root.
 	 */
-	public static ArrayList<Activity> _add = new ArrayList<Activity>();
+	public static ArrayList<Activity> activities = new ArrayList<Activity>();
 	public static void add(Activity activity){
-		_add.add(activity);
-		Log.d("btnSetting","add activity _add.size() "+_add.size());
+		activities.add(activity);
+		Log.d("btnSetting","add activity _add.size() "+activities.size());
 	}
 	/**
 	 * Finishes every tracked activity, then empties the list.
 	 */
 	public static void finishAll(){
-		for (int i = 0; i < _add.size(); i++) {
-			Activity activity_Loc = _add.get(i);
+		for (int i = 0; i < activities.size(); i++) {
+			Activity activity_Loc = activities.get(i);
 			activity_Loc.finish();
 		}
-		_add.clear();
+		activities.clear();
 	}
 	
 	/**
@@ -59,13 +59,13 @@ public class AutocabApplication extends Application {
 	 * entry.
 	 */
 	public static void goToRoot(){
-		if(_add.size()>1){
-			for (int i = 1; i < _add.size(); i++) {
-				_add.get(i).finish();
+		if(activities.size()>1){
+			for (int i = 1; i < activities.size(); i++) {
+				activities.get(i).finish();
 			}
-			Activity activity_top = _add.get(0);
-			_add.clear();
-			_add.add(activity_top);
+			Activity activity_top = activities.get(0);
+			activities.clear();
+			activities.add(activity_top);
 		}
 	}
 	/**
