@@ -287,8 +287,8 @@ public class RegisterCustomerActivity extends Activity implements LocationListen
 
 	public void AlertCreate() {
 		try{
-				String s =  CommonUtility.getApplicationPreferences(RegisterCustomerActivity.this,"registerResponse");
-				final JSONObject temp_json=new JSONObject(s);
+				String registerResponse =  CommonUtility.getApplicationPreferences(RegisterCustomerActivity.this,"registerResponse");
+				final JSONObject temp_json=new JSONObject(registerResponse);
 
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
