@@ -93,7 +93,7 @@ public class SplashActivity extends Activity {
 			Log.d("FlurryEvent","on start");
 			FlurryAgent.onStartSession(SplashActivity.this, "YOUR_FLURRY_API_KEY");
 
-			Thread timer2 = new Thread(){
+			Thread launchEventThread = new Thread(){
 				@Override
 				public void run(){
 					try {
@@ -114,7 +114,7 @@ public class SplashActivity extends Activity {
 					}						
 				}
 			};
-			timer2.start();
+			launchEventThread.start();
 		}
 		
 	}
