@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class RateCardDetailActivity extends Activity {
 	
 	List<String> detailItems = new ArrayList<String>();
-	private ListView listOfRides = null;
+	private ListView rateCardListView = null;
 	AdapterRateCardClass adapter = null;
 	TextView txtHeading;
 	TextView rateCardErrorTextView;
@@ -49,7 +49,7 @@ public class RateCardDetailActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ratecard_detail_layout);
 		
-		listOfRides = (ListView)findViewById(R.id.recent_listview);
+		rateCardListView = (ListView)findViewById(R.id.recent_listview);
 		txtHeading = (TextView)findViewById(R.id.txtHeading);
 		rateCardErrorTextView = (TextView)findViewById(R.id.rateCardErrorTextView);
 		// All four extras are read from the intent. The "vehicleType" extra holds the vehicle id
@@ -303,18 +303,18 @@ public class RateCardDetailActivity extends Activity {
 									// slot shows a per-km range.
 									for(int k=0; k<pricesArray.length(); k++)
 									{
-										JSONObject timeSlotObj = pricesArray.getJSONObject(k);
-										String min_km = timeSlotObj.getString("min_km");
-										String per_km_price = timeSlotObj.getString("per_km_price");
+										JSONObject priceSlotObj = pricesArray.getJSONObject(k);
+										String min_km = priceSlotObj.getString("min_km");
+										String per_km_price = priceSlotObj.getString("per_km_price");
 										
-										if(!timeSlotObj.has("max_km"))
+										if(!priceSlotObj.has("max_km"))
 										{
 											priceSlotStr = "Fare Above "+min_km+" km"+":|Rs. " + per_km_price + " per km";
 											detailItems.add(priceSlotStr);
 										}
-										else if(timeSlotObj.getInt("min_km") == 0)
+										else if(priceSlotObj.getInt("min_km") == 0)
 										{
-											String max_km = timeSlotObj.getString("max_km");
+											String max_km = priceSlotObj.getString("max_km");
 											
 											double fare = Double.parseDouble(max_km) * Double.parseDouble(per_km_price); 
 										    priceSlotStr = "Fare for First " + max_km + " km"+":|Rs. " + fare;
@@ -322,7 +322,7 @@ public class RateCardDetailActivity extends Activity {
 										}
 										else
 										{
-											String max_km = timeSlotObj.getString("max_km");
+											String max_km = priceSlotObj.getString("max_km");
 											priceSlotStr = "Fare between "+min_km+" km"+" to " + max_km + " km :|Rs. " + per_km_price + " per km";
 											detailItems.add(priceSlotStr);
 										}
@@ -349,9 +349,9 @@ public class RateCardDetailActivity extends Activity {
 										// The adapter treats a row as a time slot only when it
 										// splits into exactly four parts, so none of these values
 										// may contain "|".
-										String foo = String.format("ts|%s|%s|%s", weekDayStr, startTime, endTime);
+										String timeSlotStr = String.format("ts|%s|%s|%s", weekDayStr, startTime, endTime);
 										
-										detailItems.add(foo);
+										detailItems.add(timeSlotStr);
 									}
 									continue;
 								}
@@ -369,7 +369,7 @@ public class RateCardDetailActivity extends Activity {
 					}			
 					// The adapter is set only when at least one entry matched.
 					adapter = new AdapterRateCardClass(this, R.layout.recent_ride_row, detailItems);
-					listOfRides.setAdapter(adapter);
+					rateCardListView.setAdapter(adapter);
 				}
 			}
 			catch(JSONException e)
@@ -382,7 +382,7 @@ public class RateCardDetailActivity extends Activity {
 	
 	private void showRateCardError()
 	{
-		listOfRides.setVisibility(View.GONE);
+		rateCardListView.setVisibility(View.GONE);
 		rateCardErrorTextView.setVisibility(View.VISIBLE);
 	}
 
