@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class RecentRideActivity extends Activity {
 	
-	List<JSONObject> arrListCoupons = new ArrayList<JSONObject>();
+	List<JSONObject> arrListRides = new ArrayList<JSONObject>();
 	private ListView listOfRides = null;
 	AdapterRideClass adapter = null;
 	String userId = null;
@@ -67,7 +67,7 @@ public class RecentRideActivity extends Activity {
 				
 				Intent intent = new Intent(RecentRideActivity.this, RecentRideDetailActivity.class);
 				// The ride is passed as JSON text, so the detail screen has to parse it again.
-				intent.putExtra("recentRide", arrListCoupons.get(pos).toString());
+				intent.putExtra("recentRide", arrListRides.get(pos).toString());
 				startActivity(intent);
 			}
 		});
@@ -97,7 +97,7 @@ public class RecentRideActivity extends Activity {
 				        arrayList.add(new BasicNameValuePair("userType", "1"));
 				        final JSONObject jsonObject = JsonPostRequestServices.getDataWithURL(RecentRideActivity.this, arrayList, "ACB_recentRides");
 				        // Rows are added again only when the response code is "1".
-				        arrListCoupons.clear();
+				        arrListRides.clear();
 				        
 				        runOnUiThread(new Runnable(){
 							@Override
@@ -135,10 +135,10 @@ public class RecentRideActivity extends Activity {
 											for(int i=0; i < array.length(); i++)
 											{
 												JSONObject tempJsonObject = array.getJSONObject(i);
-												arrListCoupons.add(tempJsonObject);
+												arrListRides.add(tempJsonObject);
 												
 											}
-											adapter = new AdapterRideClass(RecentRideActivity.this, R.layout.recent_ride_row, arrListCoupons);
+											adapter = new AdapterRideClass(RecentRideActivity.this, R.layout.recent_ride_row, arrListRides);
 											listOfRides.setAdapter(adapter);
 										}
 									}

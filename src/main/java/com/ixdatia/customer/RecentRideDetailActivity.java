@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public class RecentRideDetailActivity extends Activity {
 
-	JSONObject jsonPersonalInfo = null;
+	JSONObject jsonRideInfo = null;
 	//Names are self explanatory
 	private TextView txtDriverName;
 	private TextView txtVehicleType;
@@ -65,30 +65,30 @@ public class RecentRideDetailActivity extends Activity {
 		txtgeneratedId = (TextView) findViewById(R.id.rideIdTextView);
 		
 		//This JSONObject contains all the information related to the selected ride.
-		String strPersonalInfo = getIntent().getStringExtra("recentRide");
+		String strRideInfo = getIntent().getStringExtra("recentRide");
 		String image_url = null;
 		//parsing the JSONObject Data
 		try {
 			// A parse failure, a missing key read with getString, or an unparseable date jumps to
 			// the catch below. Views filled before that point keep their text; later ones keep the
 			// layout defaults.
-			jsonPersonalInfo = new JSONObject(strPersonalInfo);
-			image_url = CommonUtility.getStringFromJsonObject(jsonPersonalInfo,"driverImage");
-			txtDriverName.setText(CommonUtility.getStringFromJsonObject(jsonPersonalInfo,"driverName"));
-			txtVehicleType.setText(CommonUtility.getStringFromJsonObject(jsonPersonalInfo,"rideType"));
-			txtFrom.setText(CommonUtility.getStringFromJsonObject(jsonPersonalInfo,"srcStreet"));
-			txtTo.setText(CommonUtility.getStringFromJsonObject(jsonPersonalInfo,"destStreet"));
-			txtFare.setText(CommonUtility.getStringFromJsonObject(jsonPersonalInfo,"fare"));
-			txtDistance.setText(CommonUtility.getStringFromJsonObject(jsonPersonalInfo,"distanceOfRide"));
+			jsonRideInfo = new JSONObject(strRideInfo);
+			image_url = CommonUtility.getStringFromJsonObject(jsonRideInfo,"driverImage");
+			txtDriverName.setText(CommonUtility.getStringFromJsonObject(jsonRideInfo,"driverName"));
+			txtVehicleType.setText(CommonUtility.getStringFromJsonObject(jsonRideInfo,"rideType"));
+			txtFrom.setText(CommonUtility.getStringFromJsonObject(jsonRideInfo,"srcStreet"));
+			txtTo.setText(CommonUtility.getStringFromJsonObject(jsonRideInfo,"destStreet"));
+			txtFare.setText(CommonUtility.getStringFromJsonObject(jsonRideInfo,"fare"));
+			txtDistance.setText(CommonUtility.getStringFromJsonObject(jsonRideInfo,"distanceOfRide"));
 			// A ride with no "paymentMethod" key is shown as paid in cash.
-			if(jsonPersonalInfo.has("paymentMethod")){
-				txtPaymentMode.setText(CommonUtility.getStringFromJsonObject(jsonPersonalInfo,"paymentMethod"));
+			if(jsonRideInfo.has("paymentMethod")){
+				txtPaymentMode.setText(CommonUtility.getStringFromJsonObject(jsonRideInfo,"paymentMethod"));
 			}
 			else{
 				txtPaymentMode.setText("Cash");
 			}
 			String TimeFormat = "yyyy/MM/dd HH:mm:ss";
-			String strDateTime=CommonUtility.getStringFromJsonObject(jsonPersonalInfo,"dateTime");
+			String strDateTime=CommonUtility.getStringFromJsonObject(jsonRideInfo,"dateTime");
 			String format= TimeFormat;
 			SimpleDateFormat smpDateFormatter;
 			smpDateFormatter= new SimpleDateFormat(format);
@@ -104,8 +104,8 @@ public class RecentRideDetailActivity extends Activity {
 			smpDateFormatter.setTimeZone(TimeZone.getDefault());
 			strDateTime=smpDateFormatter.format(d);
 			txtDateTime.setText(strDateTime);
-			if(jsonPersonalInfo.has("generatedRideId")){
-				txtgeneratedId.setText(jsonPersonalInfo.getString("generatedRideId"));
+			if(jsonRideInfo.has("generatedRideId")){
+				txtgeneratedId.setText(jsonRideInfo.getString("generatedRideId"));
 			}
 			else{
 				txtgeneratedId.setText("Not Available");
@@ -113,8 +113,8 @@ public class RecentRideDetailActivity extends Activity {
 			// The payment method row is hidden when the status is missing, empty, or "Pending" in
 			// any letter case. For any other status it stays visible.
 			Boolean hidePaymentMethod = false;
-			if(jsonPersonalInfo.has("paymentStatus")){
-				String paymentStatus = jsonPersonalInfo.getString("paymentStatus");
+			if(jsonRideInfo.has("paymentStatus")){
+				String paymentStatus = jsonRideInfo.getString("paymentStatus");
 				paymentStatusTextView.setText(paymentStatus);
 				if(paymentStatus.equalsIgnoreCase("Pending") || paymentStatus.equals("")){
 					hidePaymentMethod = true;
@@ -126,8 +126,8 @@ public class RecentRideDetailActivity extends Activity {
 			if(hidePaymentMethod){
 				tableRowPaymentMethod.setVisibility(View.GONE);
 			}
-			if(jsonPersonalInfo.has("promo")){
-				String promoCode = jsonPersonalInfo.getString("promo");
+			if(jsonRideInfo.has("promo")){
+				String promoCode = jsonRideInfo.getString("promo");
 				txtPromoCode.setText(promoCode);
 			}
 			else{
@@ -135,8 +135,8 @@ public class RecentRideDetailActivity extends Activity {
 			}
 			// The amount is shown as received with " Rs." appended. A missing key leaves the field
 			// empty.
-			if(jsonPersonalInfo.has("ANCCash")){
-				String ANCCash = jsonPersonalInfo.getString("ANCCash");
+			if(jsonRideInfo.has("ANCCash")){
+				String ANCCash = jsonRideInfo.getString("ANCCash");
 				txtAncCash.setText(ANCCash+" Rs.");
 			}
 			else{
