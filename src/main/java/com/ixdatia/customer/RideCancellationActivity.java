@@ -243,15 +243,15 @@ Log.d("rideStatus", "strReasons "+strReasons+", "+(jArrayReasons.isEmpty() ? nul
 						String rideInfo = CommonUtility.getApplicationPreferences(RideCancellationActivity.this, "rideInfo");
 						String cellNo = CommonUtility.getApplicationPreferences(RideCancellationActivity.this, "MobileNo");
 
-						JSONObject tesonTemp = new JSONObject(userInfo);
+						JSONObject jsonUserInfo = new JSONObject(userInfo);
 						JSONObject jsonrideInfo = new JSONObject(rideInfo);
 						// rideId is kept in a field so the "Ride Already Cancelled" branch can
 						// pass it on.
 						rideid = jsonrideInfo.getString("rideId");
 
-						arrayList.add(new BasicNameValuePair("userId", tesonTemp.getString("userId")));
+						arrayList.add(new BasicNameValuePair("userId", jsonUserInfo.getString("userId")));
 						arrayList.add(new BasicNameValuePair("rideId", rideid));
-						arrayList.add(new BasicNameValuePair("customer_channel", tesonTemp.getString("channel_name")));
+						arrayList.add(new BasicNameValuePair("customer_channel", jsonUserInfo.getString("channel_name")));
 						arrayList.add(new BasicNameValuePair("driver_channel", jsonrideInfo.getString("driver_channel")));
 						arrayList.add(new BasicNameValuePair("cust_cell_no", cellNo));
 						arrayList.add(new BasicNameValuePair("reasonForCancellation", strReasons));
