@@ -106,15 +106,14 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<String> implements F
 		Collections.reverse(savedPickups);
 
 		String typed = typedText.trim().toLowerCase();
-		String cityName = city;
 		ArrayList<String> suggestions = new ArrayList<String>();
 
 		for (String address : savedPickups) {
 			if (!AutocabUtility.filterAutoCompleteSearchResult(context, address)) {
 				continue;
 			}
-			if (cityName != null && !cityName.equals("")
-					&& !address.toLowerCase().contains(cityName.toLowerCase())) {
+			if (city != null && !city.equals("")
+					&& !address.toLowerCase().contains(city.toLowerCase())) {
 				continue;
 			}
 			if (!address.toLowerCase().contains(typed)) {

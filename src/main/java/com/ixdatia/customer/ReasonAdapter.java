@@ -54,8 +54,7 @@ public class ReasonAdapter extends ArrayAdapter<JSONObject> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View row = getCustomView(position, convertView, parent);
-		return row;
+		return getCustomView(position, convertView, parent);
 	}
 
 	public View getCustomView(int position, View convertView, ViewGroup parent) {

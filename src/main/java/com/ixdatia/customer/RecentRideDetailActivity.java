@@ -87,9 +87,8 @@ public class RecentRideDetailActivity extends Activity {
 			else{
 				txtPaymentMode.setText("Cash");
 			}
-			String TimeFormat = "yyyy/MM/dd HH:mm:ss";
 			String strDateTime=CommonUtility.getStringFromJsonObject(jsonRideInfo,"dateTime");
-			String format= TimeFormat;
+			String format= "yyyy/MM/dd HH:mm:ss";
 			SimpleDateFormat smpDateFormatter;
 			smpDateFormatter= new SimpleDateFormat(format);
 			// The stored time is read as GMT, and the second formatter below shows it in the

@@ -158,7 +158,7 @@ public class RideCancellationActivity extends Activity implements View.OnClickLi
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				try {
-					JSONObject jsonReason = (JSONObject)jArrayReasons.get(position);
+					JSONObject jsonReason = jArrayReasons.get(position);
 					String title = jsonReason.getString("title");
 					// Rows whose "title" is "Other", in any letter case, switch to free-text
 					// entry.
@@ -173,7 +173,7 @@ public class RideCancellationActivity extends Activity implements View.OnClickLi
 						InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.showSoftInput(txtReasonForCancellation, InputMethodManager.SHOW_IMPLICIT);		
 					}else{
-						strReasons =((JSONObject)jArrayReasons.get(position)).getString("reason");
+						strReasons =jArrayReasons.get(position).getString("reason");
 						txtReasonForCancellation.setText("");
 						// INVISIBLE rather than GONE keeps the space of the box and the
 						// placeholder in the layout.
