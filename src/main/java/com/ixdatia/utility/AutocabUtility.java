@@ -133,11 +133,11 @@ public class AutocabUtility {
 
 		try {
 			JSONObject temp_json;
-			LatLng CIU_1;
+			LatLng driverLatLng;
 
 			for (int i = 0; i < driverArray.length(); i++) {
 				temp_json = driverArray.getJSONObject(i);
-				CIU_1 = new LatLng(Double.parseDouble(temp_json.getString("lat")), Double.parseDouble(temp_json.getString("lng")));
+				driverLatLng = new LatLng(Double.parseDouble(temp_json.getString("lat")), Double.parseDouble(temp_json.getString("lng")));
 
 				Vehicle vehicle = getVehicleObjectByVehicleId(vehicleArray, temp_json.getString("vehicleType"));
 
@@ -156,7 +156,7 @@ public class AutocabUtility {
 					return;
 				}
 
-				mMap.addMarker(new MarkerOptions().position(CIU_1).icon(BitmapDescriptorFactory.fromBitmap(CustomerMainActivity.bitmap)));
+				mMap.addMarker(new MarkerOptions().position(driverLatLng).icon(BitmapDescriptorFactory.fromBitmap(CustomerMainActivity.bitmap)));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -302,9 +302,9 @@ public class AutocabUtility {
 
 					}
 
-					String indiStr = result.getString("formatted_address");
+					String formattedAddress = result.getString("formatted_address");
 
-					addr.setAddressLine(0, indiStr);
+					addr.setAddressLine(0, formattedAddress);
 					addr.setCountryName(getAddressComponent(result, "country"));
 					addr.setLocality(getAddressComponent(result, "locality"));
 					addr.setAdminArea(getAddressComponent(result,
@@ -385,9 +385,9 @@ public class AutocabUtility {
 				Log.d("getStringFromLocation", "results " + results);
 
 				JSONObject result = results.getJSONObject(0);
-				String indiStr = result.getString("formatted_address");
+				String formattedAddress = result.getString("formatted_address");
 				Address addr = new Address(Locale.getDefault());
-				addr.setAddressLine(0, indiStr);
+				addr.setAddressLine(0, formattedAddress);
 				addr.setCountryName(getAddressComponent(result, "country"));
 				addr.setLocality(getAddressComponent(result, "locality"));
 				addr.setCountryCode(getAddressComponentByShortName(result,
@@ -430,7 +430,7 @@ public class AutocabUtility {
 							"srcCountryShortCode",
 							getAddressComponentByShortName(result, "country"));
 					CommonUtility.setApplicationPreferences(activity,
-							"CurrentAddress", indiStr);
+							"CurrentAddress", formattedAddress);
 				}
 
 			}
@@ -537,12 +537,12 @@ public class AutocabUtility {
 	}
 
 	public static boolean checkRideStatus(Context context, int status) {
-		int ride = getRideStatus(context);
+		int storedStatus = getRideStatus(context);
 		boolean result = false;
 		// The stored status only moves forward. For example, with stored 2, status 3 saves 3 and
 		// returns true, and a repeat of 3 or a lower status returns false, so repeated or late
 		// events are ignored.
-		if (ride < status) {
+		if (storedStatus < status) {
 			setRideStatus(context, status);
 			result = true;
 		}
@@ -559,8 +559,7 @@ public class AutocabUtility {
 			rideStatus = "0";
 		}
 
-		int ride = Integer.parseInt(rideStatus);
-		return ride;
+		return Integer.parseInt(rideStatus);
 	}
 
 	public static void setRideStatus(Context context, int status) {
@@ -1034,7 +1033,7 @@ public class AutocabUtility {
 		horizontalListView.setListSize(0);
 	}
 
-	public static String calculateNearestDriver(Activity activity, JSONArray categoryArray, JSONArray driverArray, ArrayList<Vehicle> vehicleArray,
+	public static String calculateNearestDriver(Activity activity, JSONArray elementArray, JSONArray driverArray, ArrayList<Vehicle> vehicleArray,
 			int vehicleTypeInt) {
 		
 
@@ -1060,7 +1059,7 @@ public class AutocabUtility {
 			}
 		}
 
-		float minMinutes = -1;
+		float minSeconds = -1;
 
 		try {
 			JSONObject jsonObj, durationJsonObj;
@@ -1073,42 +1072,42 @@ public class AutocabUtility {
 			String secondsStr = "";
 			String minutesStr = "";
 			
-			for (int i = 0; i < categoryArray.length(); i++) {
-				jsonObj = categoryArray.getJSONObject(i);
+			for (int i = 0; i < elementArray.length(); i++) {
+				jsonObj = elementArray.getJSONObject(i);
 				elementStatus = jsonObj.getString("status");
 				if (!elementStatus.equals("OK")) {
 					continue;
 				}
 				durationJsonObj = jsonObj.getJSONObject("duration");
-				minutes = Float.parseFloat(durationJsonObj.getString("value"));
+				seconds = Float.parseFloat(durationJsonObj.getString("value"));
 
-				// categoryArray and driverArray are matched by index, so element i of one must
+				// elementArray and driverArray are matched by index, so element i of one must
 				// describe the driver at index i of the other.
 				JSONObject driverObject = driverArray.getJSONObject(i);
 
 				if (vehicleTypeInt == -1) {
-					// A minMinutes of -1 means no candidate yet. Any OK element then takes over,
+					// A minSeconds of -1 means no candidate yet. Any OK element then takes over,
 					// and later elements replace it only when strictly shorter, so ties keep the
 					// earlier driver. The compared numbers are raw seconds, which orders the same
 					// as minutes.
-					if (minMinutes < 0) {
-						minMinutes = minutes;
+					if (minSeconds < 0) {
+						minSeconds = seconds;
 						minVehicleType = driverObject.getInt("vehicleType");
 						minutesIndex = i;
-					} else if (minutes < minMinutes) {
-						minMinutes = minutes;
+					} else if (seconds < minSeconds) {
+						minSeconds = seconds;
 						minVehicleType = driverObject.getInt("vehicleType");
 						minutesIndex = i;
 					}
 				} else if (vehicleTypeInt == driverObject.getInt("vehicleType"))
 				{
 
-					if (minMinutes < 0) {
-						minMinutes = minutes;
+					if (minSeconds < 0) {
+						minSeconds = seconds;
 						minVehicleType = driverObject.getInt("vehicleType");
 						minutesIndex = i;
-					} else if (minutes < minMinutes) {
-						minMinutes = minutes;
+					} else if (seconds < minSeconds) {
+						minSeconds = seconds;
 						minVehicleType = driverObject.getInt("vehicleType");
 						minutesIndex = i;
 					}
@@ -1117,7 +1116,7 @@ public class AutocabUtility {
 
 			// No OK element for the type asked, so there is no time to show: a type asked for keeps
 			// its "No ... available" text, and any type gives the empty string.
-			if (minMinutes < 0) {
+			if (minSeconds < 0) {
 				if (vehicle != null) {
 					vehicle.setNearestDriverMessage(textToShow);
 				}
@@ -1130,7 +1129,7 @@ public class AutocabUtility {
 
 			String vehicleTypeStr = vehicle.getVehicleType().toLowerCase();
 
-			secondsStr = categoryArray.getJSONObject(minutesIndex)
+			secondsStr = elementArray.getJSONObject(minutesIndex)
 					.getJSONObject("duration").getString("value");
 
 			seconds = Float.parseFloat(secondsStr);
