@@ -215,11 +215,11 @@ public class AutocabUtility {
 	}
 
 	public static boolean isRideRunning(Context context) {
-		return CommonUtility.getApplicationPreferences(context, "isRideRunning").equals("true") ? true : false;
+		return CommonUtility.getApplicationPreferences(context, "isRideRunning").equals("true");
 	}
 
 	public static boolean isRideStarted(Context context) {
-		return CommonUtility.getApplicationPreferences(context, "isRideStarted").equals("true") ? true : false;
+		return CommonUtility.getApplicationPreferences(context, "isRideStarted").equals("true");
 	}
 
 	/**
@@ -938,7 +938,7 @@ public class AutocabUtility {
 		String pickupCityAllowed = CommonUtility.getApplicationPreferences(context, "pickupCityAllowed");
 
 		// Unset ("0", or "") or an exact "YES" allows updates, and the match is case-sensitive.
-		return pickupCityAllowed.equals("") || pickupCityAllowed.equals("0") || pickupCityAllowed.equals("YES") ? true : false;
+		return pickupCityAllowed.equals("") || pickupCityAllowed.equals("0") || pickupCityAllowed.equals("YES");
 	}
 
 	public static boolean isProductionBuild() {
@@ -1387,11 +1387,11 @@ public class AutocabUtility {
 		// Icons smaller than the limit are scaled up. maxImageSize must be positive, because a
 		// ratio of 0 gives a 0x0 size, which createScaledBitmap rejects.
 		float ratio = Math.min(
-				(float) maxImageSize / realImage.getWidth(),
-				(float) maxImageSize / realImage.getHeight());
+				maxImageSize / realImage.getWidth(),
+				maxImageSize / realImage.getHeight());
 
-		int width = Math.round((float) ratio * realImage.getWidth());
-		int height = Math.round((float) ratio * realImage.getHeight());
+		int width = Math.round(ratio * realImage.getWidth());
+		int height = Math.round(ratio * realImage.getHeight());
 
 		Bitmap newBitmap = Bitmap.createScaledBitmap(realImage, width,
 				height, filter);
