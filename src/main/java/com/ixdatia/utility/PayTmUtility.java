@@ -89,12 +89,12 @@ public class PayTmUtility {
 				@Override
 				public int compare(JSONObject lhs, JSONObject rhs) {	
 					int value = -1;
-					Integer	lhss = 0;
-					Integer	rhss = 0;					
+					Integer	lhsRideId = 0;
+					Integer	rhsRideId = 0;					
 					try {
-						lhss = lhs.getInt("rideId");
-						rhss = rhs.getInt("rideId");
-						if(lhss.equals(rhss)){
+						lhsRideId = lhs.getInt("rideId");
+						rhsRideId = rhs.getInt("rideId");
+						if(lhsRideId.equals(rhsRideId)){
 							if(lhs.has("orderId") && rhs.has("orderId")){
 								Integer lhsOrderId = lhs.getInt("orderId");
 								Integer rhsOrderId = rhs.getInt("orderId");
@@ -110,7 +110,7 @@ public class PayTmUtility {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					value = lhss.compareTo(rhss);
+					value = lhsRideId.compareTo(rhsRideId);
 					return value;
 				}
 			};
@@ -226,10 +226,10 @@ public class PayTmUtility {
 			secondOrderId = firstOrderId+"_1";
 		}else{
 			String[] orderArray = firstOrderId.split("_");
-			String secondHalf = orderArray[0];
-			String firstHalf = orderArray[1];
-			int value = Integer.parseInt(firstHalf);
-			secondOrderId = secondHalf+"_"+(++value);
+			String prefix = orderArray[0];
+			String suffix = orderArray[1];
+			int value = Integer.parseInt(suffix);
+			secondOrderId = prefix+"_"+(++value);
 		}
 		return secondOrderId;
 	}
