@@ -3,7 +3,6 @@ package com.ixdatia.utility;
 import android.app.Activity;
 import android.content.Context;
 import android.location.Address;
-import android.location.Geocoder;
 import android.util.Log;
 
 import com.ixdatia.customer.PlacesAutoCompleteAdapter;
@@ -29,7 +28,6 @@ public class LocationHelper {
 		String address = "";
 		try {
 			if(CommonUtility.isConnectingToInternet(context)){
-				Geocoder geocoder = new Geocoder(context);
 				List<Address> list = AutocabUtility.getStringFromLocation(context,latLong.latitude, latLong.longitude,false);
 				if(list.size()>0){
 					Address add = list.get(0);
