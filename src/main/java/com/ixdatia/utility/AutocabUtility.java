@@ -241,13 +241,13 @@ public class AutocabUtility {
 
 		Log.e("btnSetting", "getLocationFromString called" + address);
 
-		String REQUEST_URL = "";
+		String query = "";
 
 		List<Address> retList = new ArrayList<Address>();
 
 		// If encoding fails the query stays "", and the request is sent without an address.
 		try {
-			REQUEST_URL = "address=" + URLEncoder.encode(address, "UTF-8")
+			query = "address=" + URLEncoder.encode(address, "UTF-8")
 					+ "&ka&sensor=false";
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -256,7 +256,7 @@ public class AutocabUtility {
 		JSONObject jsonObject = null;
 
 		jsonObject = JsonPostRequestServices.getDataByGetMethod(
-				Constant.GOOGLE_API_HOST + "/maps/api/geocode/json?", REQUEST_URL);
+				Constant.GOOGLE_API_HOST + "/maps/api/geocode/json?", query);
 
 		Log.e("dialogbox", "json Response" + jsonObject);
 
