@@ -650,9 +650,9 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
 			{
 				if (driverAroundResponseObj.has("code")) 
 				{	
-					String strFelCode = driverAroundResponseObj.getString("code");
+					String code = driverAroundResponseObj.getString("code");
 				
-					if (strFelCode.equals("1")) 
+					if (code.equals("1")) 
 					{
 
 						/**
@@ -1506,7 +1506,7 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
 		 */
 		public JSONObject getCurrentStatus() {
 
-			JSONObject jGCMObj= null;
+			JSONObject jStatusObj= null;
 			try 
 			{
 
@@ -1525,17 +1525,17 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
 				
 				Log.d("rideStatus","rideStatus "+param1);
 				
-				jGCMObj= JsonPostRequestServices.getDataWithURL(CustomerMainActivity.this,param1,"ACB_getCustomerStatusDetail");
+				jStatusObj= JsonPostRequestServices.getDataWithURL(CustomerMainActivity.this,param1,"ACB_getCustomerStatusDetail");
 
-				Log.e("getMyCurrent Status response", jGCMObj.toString());
-				return jGCMObj;
+				Log.e("getMyCurrent Status response", jStatusObj.toString());
+				return jStatusObj;
 			}
 			catch (Exception ex) 
 			{
 				ex.printStackTrace();
-				jGCMObj = null;
+				jStatusObj = null;
 			}
-			return jGCMObj;
+			return jStatusObj;
 		}
 
 		/**
@@ -1856,13 +1856,13 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
 
 		String tempCity = CommonUtility.getApplicationPreferences(getApplicationContext(), "srcCity");
 		String tempState = CommonUtility.getApplicationPreferences(getApplicationContext(), "srcState");
-		String tempcouString = CommonUtility.getApplicationPreferences(getApplicationContext(), "srcCountry");
+		String tempCountry = CommonUtility.getApplicationPreferences(getApplicationContext(), "srcCountry");
 		// "0" is the stored value for an unset preference. The search adapter is narrowed to a
 		// region only when both city and state are known; country is not checked.
 		if (!tempCity.equals("0") && !tempState.equals("0")) {
 			adapter.setCity(tempCity);
 			adapter.setState(tempState);
-			adapter.setCountry(tempcouString);
+			adapter.setCountry(tempCountry);
 		}
 
 		autoCompView.setAdapter(adapter);
@@ -3510,19 +3510,19 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
         }
     }
 
-    void askAddressToOverride(final String strString) {
+    void askAddressToOverride(final String strAddress) {
 
         // When location updates are not allowed, the address is applied straight away without
         // asking.
         if (!AutocabUtility
                 .allowLocationUpdate(CustomerMainActivity.this)) {
-            popupAdapter.addressStr = strString;
+            popupAdapter.addressStr = strAddress;
             LatLng latlng = AutocabUtility
                     .getPickupLocationLatLong(getApplicationContext());
             addPickupMarkerInGoogleMap(latlng);
 
             CommonUtility.setAutoCompleteText(CustomerMainActivity.this,
-                    autoCompView, strString);
+                    autoCompView, strAddress);
 
         } else {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
@@ -3530,7 +3530,7 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
             alertDialogBuilder.setTitle("");
             // The popup address is set before the user answers; Continue only updates the search
             // field.
-            popupAdapter.addressStr = strString;
+            popupAdapter.addressStr = strAddress;
 
             // Re-shows the window only if it was already open, to refresh its text.
             if (pickupMarker != null && pickupMarker.isInfoWindowShown()) {
@@ -3541,7 +3541,7 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
             alertDialogBuilder
                     .setMessage(
                             "Do you want to set following address as pickup address?"
-                                    + "\n" + "'" + strString + "'")
+                                    + "\n" + "'" + strAddress + "'")
                     .setCancelable(false)
                     .setPositiveButton("Continue",
                             new DialogInterface.OnClickListener() {
@@ -3550,7 +3550,7 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
                                                     int id) {
                                     CommonUtility.setAutoCompleteText(
                                             CustomerMainActivity.this,
-                                            autoCompView, strString);
+                                            autoCompView, strAddress);
 
                                 }
                             })
@@ -4674,7 +4674,7 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
 						mMap.setMyLocationEnabled(true);
 						
 						
-							LatLng CIU = AutocabUtility.getCurrentLocationLatLong(getApplicationContext());
+							LatLng currentLatLng = AutocabUtility.getCurrentLocationLatLong(getApplicationContext());
 				
 							// No pickup location stored yet: place the pickup marker at the current location
 							if ((pickupLat.length() == 0 && pickupLong.length() == 0) || (pickupLat.equals("0") && pickupLong.equals("0"))) {
@@ -4683,11 +4683,11 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
 								// Later recentring keeps the user's zoom.
 								if (!isMapZoomed) {
 									Log.d("animateCamera","animateCamera "+Thread.currentThread().getStackTrace()[2].getLineNumber());
-									mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(CIU, 15.0F));
+									mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, 15.0F));
 									isMapZoomed = true;
 								}
 				
-								Marker melbourne_current = mMap.addMarker(new MarkerOptions().position(CIU).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_red)).title("Tap To Set Pickup Location").draggable(false));
+								Marker newPickupMarker = mMap.addMarker(new MarkerOptions().position(currentLatLng).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_red)).title("Tap To Set Pickup Location").draggable(false));
 								
 								
 								if (popupAdapter.addressStr.equals("")) {
@@ -4695,19 +4695,19 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
 								}
 								
 								popupAdapter.isClicked = false;
-								pickupMarker = melbourne_current;
+								pickupMarker = newPickupMarker;
 								
 								pickupMarker.setDraggable(false);
-								melbourne_current.showInfoWindow();						
+								newPickupMarker.showInfoWindow();						
 								
 							} else {					
 				
 								String lat = CommonUtility.getApplicationPreferences(getApplicationContext(), "pickUpLat");
 					
-								String lang = CommonUtility.getApplicationPreferences(CustomerMainActivity.this, "pickUpLong");
+								String lng = CommonUtility.getApplicationPreferences(CustomerMainActivity.this, "pickUpLong");
 								// A non-numeric stored value throws here, and the catch at the
 								// bottom skips the rest of this response.
-								LatLng latlong = new LatLng(Double.parseDouble(lat), Double.parseDouble(lang));
+								LatLng latlong = new LatLng(Double.parseDouble(lat), Double.parseDouble(lng));
 				
 								
 								if (!isMapZoomed) {
@@ -4717,14 +4717,14 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
 								}
 								
 								
-								Marker melbourne_current = mMap.addMarker(new MarkerOptions().position(latlong).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_red)).title("Tap To Set Pickup Location").draggable(false));
+								Marker newPickupMarker = mMap.addMarker(new MarkerOptions().position(latlong).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_red)).title("Tap To Set Pickup Location").draggable(false));
 								
 								
 								if (popupAdapter.addressStr.equals("")) {
 									popupAdapter.addressStr = autoCompView.getText().toString();
 								}
 								
-								pickupMarker = melbourne_current;
+								pickupMarker = newPickupMarker;
 								
 								pickupMarker.setDraggable(false);
 								popupAdapter.isClicked = false;
@@ -5638,15 +5638,15 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
 					showRestrictedCityAlert();
 					// Parses back the strings built from the geocoded doubles just above, so the
 					// marker and the camera use the stored values.
-					LatLng CIU = new LatLng(Double.parseDouble(pickUpLat) , Double.parseDouble(pickUpLong));		
+					LatLng searchedLatLng = new LatLng(Double.parseDouble(pickUpLat) , Double.parseDouble(pickUpLong));		
 	
 					if (pickupMarker != null) {
-						pickupMarker.setPosition(CIU);
+						pickupMarker.setPosition(searchedLatLng);
 						pickupMarker.showInfoWindow();
 					}
 					
 					// Zoom level 15 is used for both searched and current-location pickups.
-					mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(CIU, 15));
+					mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(searchedLatLng, 15));
 					
 					askAddressToOverride(strinitial);
 				}
@@ -5721,13 +5721,13 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
 
 				LatLng pickupLatLng = AutocabUtility.getPickupLocationLatLong(getApplicationContext());
 
-				String orgin = pickupLatLng.latitude + "," + pickupLatLng.longitude;
+				String unencodedOrigin = pickupLatLng.latitude + "," + pickupLatLng.longitude;
 
 				String origin = "";
 				try {
 					// Commas must be URL-encoded for the query string. For example, "12.9,77.5"
 					// becomes "12.9%2C77.5".
-					origin = URLEncoder.encode(orgin, "utf8");
+					origin = URLEncoder.encode(unencodedOrigin, "utf8");
 					destinationPoints = URLEncoder.encode(destinationPoints,"utf8");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
@@ -5799,7 +5799,7 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
 	private class MoveToCurrentLocationAsync extends AsyncTask<String, Void, String> {
 
 		
-		LatLng CIU;
+		LatLng currentLatLng;
 		String lng; 
 		String lat;
 		String address = null;
@@ -5815,9 +5815,9 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
 				cancel(true);
 			} else {			
 								
-				CIU = new LatLng(Double.parseDouble(lat) , Double.parseDouble(lng));			
+				currentLatLng = new LatLng(Double.parseDouble(lat) , Double.parseDouble(lng));			
 				Log.d("animateCamera", "animateCamera "+Thread.currentThread().getStackTrace()[2].getLineNumber());
-				mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(CIU, 15));
+				mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, 15));
 			}
 		}
 	
@@ -5825,7 +5825,7 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
 		@Override
 		protected String doInBackground(String... params) {
 			
-			address = LocationHelper.getAddress(CustomerMainActivity.this, CIU, adapter);
+			address = LocationHelper.getAddress(CustomerMainActivity.this, currentLatLng, adapter);
 			return null;
 		}
 
@@ -5847,7 +5847,7 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
 					// the info window makes the map redraw the popup with the new text.
 					popupAdapter.addressStr = address;
 					pickupMarker.hideInfoWindow();
-					pickupMarker.setPosition(CIU);
+					pickupMarker.setPosition(currentLatLng);
 					popupAdapter.isClicked=false;
 					pickupMarker.showInfoWindow();
 					pickupMarker.setDraggable(false);
@@ -6206,7 +6206,7 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
 				try {
 					String info = CommonUtility.getApplicationPreferences(CustomerMainActivity.this, "userInfo");
 					String cellNo = CommonUtility.getApplicationPreferences(CustomerMainActivity.this, "MobileNo");
-					JSONObject tesonTemp = new JSONObject(info);
+					JSONObject userInfoObj = new JSONObject(info);
 					String city = CommonUtility.getApplicationPreferences(CustomerMainActivity.this, "pickupSrcCity");
 					String lat = CommonUtility.getApplicationPreferences(getApplicationContext(), "pickUpLat");
 					String lng = CommonUtility.getApplicationPreferences(CustomerMainActivity.this, "pickUpLong");
@@ -6216,7 +6216,7 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
 						lng = CommonUtility.getApplicationPreferences(CustomerMainActivity.this, "srcLong");
 					}
 
-					arrayList.add(new BasicNameValuePair("userId", tesonTemp.getString("userId")));
+					arrayList.add(new BasicNameValuePair("userId", userInfoObj.getString("userId")));
 
 					arrayList.add(new BasicNameValuePair("name", ""));
 					arrayList.add(new BasicNameValuePair("vehicleId", rideType + ""));
