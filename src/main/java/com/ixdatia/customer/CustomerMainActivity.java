@@ -1223,13 +1223,12 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
 		try
 		{
 			receivedObject = new JSONObject(strMessage);
-			String purpose = receivedObject.getString("purpose").toString();
+			String purpose = receivedObject.getString("purpose");
 
 			if (purpose.equals("generalNotification")) 
 			{
 
-				String message = receivedObject.getString("message")
-						.toString();
+				String message = receivedObject.getString("message");
 				Log.d("push", "message in custmain " + message);
 				CommonUtility.ShowAlertWithMessageInUI(
 						CustomerMainActivity.this, "Notification", message);
@@ -5299,7 +5298,7 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
 			 
 			 Log.d("dragdemo", "GetIGorePartnerAsync " + Constant.iGoreServiceURL + "partners/apikey/");
    			 
-			 jsonObject =  (Object) PromoNFareUtility.getDataByGetMethod(Constant.iGoreServiceURL + "partners/apikey/" + apikey, "GET");
+			 jsonObject =  PromoNFareUtility.getDataByGetMethod(Constant.iGoreServiceURL + "partners/apikey/" + apikey, "GET");
 			 
 			return null;
 		}
@@ -5371,7 +5370,7 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
 			 // one yet, the URL is built with whatever value that returns.
 			 String partnerId = PromoNFareUtility.getPartnerId();
 			 
-  			 jsonObject =  (Object) PromoNFareUtility.getDataByGetMethod(Constant.iGoreServiceURL + "services/partner/" + partnerId, "GET");
+  			 jsonObject =  PromoNFareUtility.getDataByGetMethod(Constant.iGoreServiceURL + "services/partner/" + partnerId, "GET");
 			 
 			return null;
 		}
@@ -5467,7 +5466,7 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
 		protected String doInBackground(String... params)
 		{
 			String userId = CommonUtility.getApplicationPreferences(CustomerMainActivity.this, "userId");
-			jsonObject =  (Object) PromoNFareUtility.getDataByGetMethod(Constant.iGoreServiceURL + "promos/rewards/user/" + userId, "GET");
+			jsonObject =  PromoNFareUtility.getDataByGetMethod(Constant.iGoreServiceURL + "promos/rewards/user/" + userId, "GET");
 			
  			return null;
 		}
@@ -5557,9 +5556,9 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
 				isUserTypingInSearchBar = false;
 				cancel(true);
 			} else {				
-				strCity = (String)CommonUtility.getApplicationPreferences(CustomerMainActivity.this, "srcCity");
-				strState = (String)CommonUtility.getApplicationPreferences(CustomerMainActivity.this, "srcState");
-				strCountry = (String)CommonUtility.getApplicationPreferences(CustomerMainActivity.this, "srcCountry");
+				strCity = CommonUtility.getApplicationPreferences(CustomerMainActivity.this, "srcCity");
+				strState = CommonUtility.getApplicationPreferences(CustomerMainActivity.this, "srcState");
+				strCountry = CommonUtility.getApplicationPreferences(CustomerMainActivity.this, "srcCountry");
 				// doInBackground reads searchText, so it has to be copied before the background
 				// step starts.
 				searchText = searchedAddress;
@@ -5806,8 +5805,8 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
 		@Override
 		protected void onPreExecute() {
 			
-			lng =(String) CommonUtility.getApplicationPreferences(CustomerMainActivity.this, "srcLong");
-			lat =(String) CommonUtility.getApplicationPreferences(CustomerMainActivity.this, "srcLat");
+			lng = CommonUtility.getApplicationPreferences(CustomerMainActivity.this, "srcLong");
+			lat = CommonUtility.getApplicationPreferences(CustomerMainActivity.this, "srcLat");
 			
 			// A stored "0" means no device location is known yet, so the task stops before parsing
 			// the coordinates.
@@ -6001,7 +6000,7 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
 		@Override
 		protected String doInBackground(String... params) {
 			
-			String userId = (String)CommonUtility.getApplicationPreferences(CustomerMainActivity.this, "userId");
+			String userId = CommonUtility.getApplicationPreferences(CustomerMainActivity.this, "userId");
 			// Builds the user's shareable-codes URL from the stored userId.
 			String urlString = Constant.iGoreServiceURL+"users/"+userId+"/codes/shareable";
 			
@@ -6036,7 +6035,7 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
 							CommonUtility.ShowAlertWithMessage(CustomerMainActivity.this, "Alert","Promo code is not available.");
 						} else {
 							
-							String promo_code=(String) jsonResponse.getString("code");
+							String promo_code=jsonResponse.getString("code");
 							String smsMessage = "Hi, \nUse my referral code '" + promo_code + "' to register with IxdaTia and get exclusive dicounts/cashback.";
 							shareApp(smsMessage);
 						}
