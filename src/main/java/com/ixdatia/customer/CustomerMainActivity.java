@@ -1194,9 +1194,7 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
 		arrayList.add(new BasicNameValuePair("service", PromoNFareUtility.getServiceId()));
 
 		
-		JSONObject jsonObject = JsonPostRequestServices.getDataWithURL(this, arrayList, getResources().getString(R.string.drives_arround_me_method));
-
-		return jsonObject;
+		return JsonPostRequestServices.getDataWithURL(this, arrayList, getResources().getString(R.string.drives_arround_me_method));
 	}	
 
 	public void messageCallBack(final String strMessage, final int calledFrom) {
@@ -3627,8 +3625,7 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
             public void onFlowInterrupted(final DialogFlowController controller) {
                 Log.d("dragdemo", "onFlowInterrupted ");
 
-                final String text=promoText;
-                controller.onContinue(text);
+                controller.onContinue(promoText);
 
             }
 
