@@ -850,8 +850,8 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
 					&& canLocationUpdate && isCurrentLocationSamePickupLocation && !AutocabUtility.isRideRunning(getApplicationContext())) {
 
 				// Only one pickup update is allowed until canLocationUpdate is set back to true,
-				// which onResume does; while it is false, later fixes only refresh the debug text
-				// and the driver marker.
+				// which onResume and runnableLocationUpdateRunnable do; while it is false, later fixes
+				// only refresh the debug text and the driver marker.
 				canLocationUpdate = false;
 
 
@@ -890,7 +890,7 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
 				}
 
 				// When offline no request is sent, and canLocationUpdate stays false, so nothing
-				// is retried until the next onResume.
+				// is retried until runnableLocationUpdateRunnable or onResume sets it again.
 				if (!CommonUtility.isConnectingToInternet(this)) {
 					dismissCurrentLocationProgressDialog();
 				} else {
@@ -1337,7 +1337,7 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
 					playAlertSound();
 					hideRideForRequestProgress();
 					
-					// This re-reads the "rideRideInfo" preference saved on ride acceptance. After
+					// This re-reads the "rideInfo" preference saved on ride acceptance. After
 					// a ride completes it holds "0", which is not valid JSON, so the constructor
 					// throws. By then the flags, status and sound above have already run, but the
 					// heading, map and button changes below are skipped.
