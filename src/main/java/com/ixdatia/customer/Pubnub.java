@@ -11,7 +11,7 @@ import java.util.HashMap;
 /**
  * The app's PubNub client over com.pubnub.api.Pubnub: subscribe(args) takes "channel" and
  * "callback" (a Callback) and returns at once; the channel's events reach the Callback on the
- * main looper. The client reaches the PubNub service at 127.0.0.1:Constant.PUBNUB_PORT.
+ * main looper. The client reaches the PubNub service at 127.0.0.1:Constant.STANDIN_PORT.
  */
 public class Pubnub {
 	private final com.pubnub.api.Pubnub pubnub;
@@ -23,11 +23,11 @@ public class Pubnub {
 		handler = new Handler(context.getMainLooper());
 	}
 
-	/** Points a client at the PubNub service at 127.0.0.1:Constant.PUBNUB_PORT; gives the client. */
+	/** Points a client at the PubNub service at 127.0.0.1:Constant.STANDIN_PORT; gives the client. */
 	static com.pubnub.api.Pubnub onThisMachine(com.pubnub.api.Pubnub pubnub) {
 		pubnub.setCacheBusting(false);
 		pubnub.setOrigin("127.0.0");
-		pubnub.setDomain("1:" + Constant.PUBNUB_PORT);
+		pubnub.setDomain("1:" + Constant.STANDIN_PORT);
 		return pubnub;
 	}
 

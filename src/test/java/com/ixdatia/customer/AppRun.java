@@ -60,7 +60,7 @@ public class AppRun extends ExternalResource {
 
 	public static void startServers() {
 		try {
-			server = StandInServer.start(Constant.PUBNUB_PORT);
+			server = StandInServer.start(Constant.STANDIN_PORT);
 		} catch (Exception alreadyRunning) {
 			// an earlier test class of this JVM started them
 		}
