@@ -41,7 +41,7 @@ public class AutocabApplication extends Application {
 	public static ArrayList<Activity> activities = new ArrayList<Activity>();
 	public static void add(Activity activity){
 		activities.add(activity);
-		Log.d("btnSetting","add activity _add.size() "+activities.size());
+		Log.d("btnSetting","add activity activities.size() "+activities.size());
 	}
 	/**
 	 * Finishes every tracked activity, then empties the list.

@@ -6202,7 +6202,7 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
 				try {
 					String info = CommonUtility.getApplicationPreferences(CustomerMainActivity.this, "userInfo");
 					String cellNo = CommonUtility.getApplicationPreferences(CustomerMainActivity.this, "MobileNo");
-					JSONObject userInfoObj = new JSONObject(info);
+					JSONObject jsonUserInfo = new JSONObject(info);
 					String city = CommonUtility.getApplicationPreferences(CustomerMainActivity.this, "pickupSrcCity");
 					String lat = CommonUtility.getApplicationPreferences(getApplicationContext(), "pickUpLat");
 					String lng = CommonUtility.getApplicationPreferences(CustomerMainActivity.this, "pickUpLong");
@@ -6212,7 +6212,7 @@ public void getVehicleArrayFromResponse(JSONObject driverAroundResponseObj){
 						lng = CommonUtility.getApplicationPreferences(CustomerMainActivity.this, "srcLong");
 					}
 
-					arrayList.add(new BasicNameValuePair("userId", userInfoObj.getString("userId")));
+					arrayList.add(new BasicNameValuePair("userId", jsonUserInfo.getString("userId")));
 
 					arrayList.add(new BasicNameValuePair("name", ""));
 					arrayList.add(new BasicNameValuePair("vehicleId", rideType + ""));
